@@ -1,0 +1,206 @@
+package com.oblevex.justinmobile.obscured;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+
+import com.google.common.base.Optional;
+import com.oblevex.justinmobile.sdk.ble.JustinBleService;
+import com.oblevex.justinmobile.sdk.exceptions.JustinException;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+public class BleLockConnection extends BaseConnectionFlow {
+
+    private Logger connectionLogger = LoggerFactory.getLogger(BleLockConnection.class);
+
+    public BleLockConnection(Context context, JustinBleService bleService, AdvertisedDevice peripheral) {
+        super(context, bleService, peripheral);
+    }
+
+    @Override
+    protected void onActionReceived(@NonNull Intent intent) {
+        final String action = intent.getAction();
+        if (action == null) {
+            return;
+        }
+        switch (action) {
+            case "com.oblevex.bluetooth.ACTION_GATT_CONNECTED":
+                handler.removeCallbacksAndMessages(null);
+                connectionState.setConnected(true);
+                break;
+            case "com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED":
+                connectionState.setConnected(false);
+                if (flowContext.getState() != ExchangeConstants.ExchangeState.IDLE) {
+                    connectionLogger.debug("ACTION_GATT_DISCONNECTED received");
+                    ((ExchangeErrorBase) flowContext).error = new JustinException(406);
+                    flowContext.trigger(ExchangeConstants.ExchangeEvent.disconnect);
+                }
+                break;
+            case "com.oblevex.bluetooth.ACTION_GATT_SERVICES_DISCOVERED":
+                if (connectionState.isRunning() && connectionState.isConnected()) {
+                    connectionLogger.debug("Triggering connectedWithServices when: " + flowContext.getState().name());
+                    flowContext.trigger(ExchangeConstants.ExchangeEvent.connectedWithServices);
+                } else {
+                    connectionLogger.warn("Triggered connectedWithServices when running: " + connectionState.isRunning() + " and connected: " + connectionState.isConnected());
+                }
+                break;
+            case "com.oblevex.bluetooth.ACTION_DATA_AVAILABLE":
+                final String data = intent.getStringExtra("com.oblevex.bluetooth.EXTRA_DATA");
+                connectionLogger.debug("Received data: " + data);
+                if (flowContext.getState() == ExchangeConstants.ExchangeState.READ_PROTOCOL_INFO) {
+                    if (data.length() == 6) {
+                        final String header = data.substring(0, 2);
+                        final String message = data.substring(2);
+                        if (header.compareTo("01") == 0) {
+                            final byte[] value = HexUtils.decode(message);
+                            ByteUtils2.wipe(value);
+                            flowContext.value = ByteUtils.toText(value);
+                            // Notify to receive version
+                            flowContext.trigger(ExchangeConstants.ExchangeEvent.receivedProtocolInfo);
+                        }
+                    } else {
+                        flowContext.trigger(ExchangeConstants.ExchangeEvent.unexpectedResponse);
+                    }
+                }
+                break;
+            case "com.oblevex.bluetooth.ACTION_DATA_WRITE_FINISHED":
+                if (flowContext.getState() == ExchangeConstants.ExchangeState.WRITE_APP_PROTOCOL) {
+                    flowContext.trigger(ExchangeConstants.ExchangeEvent.readProtocolInfo);
+                }
+                break;
+        }
+    }
+
+    @Override
+    protected void buildStateMachine() {
+        if (stateMachine != null) return;
+        stateMachine = StateMachineBuilder.state(ExchangeConstants.ExchangeState.IDLE).withTransitions(
+                StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.connectedWithServices).to(ExchangeConstants.ExchangeState.CONNECTED_WITH_SERVICES).withChildren(
+                        StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.writeAppProtocol).to(ExchangeConstants.ExchangeState.WRITE_APP_PROTOCOL).withChildren(
+                                StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.readProtocolInfo).to(ExchangeConstants.ExchangeState.READ_PROTOCOL_INFO).withChildren(
+                                        StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.receivedProtocolInfo).to(ExchangeConstants.ExchangeState.HANDLE_PROTOCOL_VERSION).withChildren(
+                                                StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.disconnect).to(ExchangeConstants.ExchangeState.IDLE)),
+                                        StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.disconnect).to(ExchangeConstants.ExchangeState.IDLE)
+                                ), StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.disconnect).to(ExchangeConstants.ExchangeState.IDLE)
+                        ))
+        ).build(new StateListener());
+    }
+
+    @Override
+    protected void setupTransitions() {
+        stateMachine
+                .onState(ExchangeConstants.ExchangeState.IDLE, new StateAction<ExchangeString>() {
+                    @Override
+                    public void execute(ExchangeString exchange) {
+                        //no-op
+                    }
+                })
+                .onEvent(ExchangeConstants.ExchangeEvent.disconnect, new StateAction<BaseExchangeData>() {
+                    @Override
+                    public void execute(BaseExchangeData exchange) {
+                        if (((ExchangeErrorBase) flowContext).error != null) {
+                            boolean continueOnRetriesSwitch = false;
+                            switch (((ExchangeErrorBase) flowContext).error.getErrorCode()) {
+                                case 409:
+                                    continueOnRetriesSwitch = true;
+                                    break;
+                                case 406:
+                                    // A disconnection is only retried once the protocol is ready
+                                    if (protocol != null && protocol.isReady()) {
+                                        continueOnRetriesSwitch = true;
+                                    }
+                            }
+                            finish(((ExchangeErrorBase) flowContext).error, true, continueOnRetriesSwitch);
+                        } else {
+                            fail(new JustinException(400), true);
+                        }
+                    }
+                })
+                .onStateChange(ExchangeConstants.ExchangeState.CONNECTING, new StateAction<ExchangeString>() {
+                    @Override
+                    public void execute(ExchangeString exchange) {
+                    }
+                })
+                .onState(ExchangeConstants.ExchangeState.CONNECTED_WITH_SERVICES, new StateAction<ExchangeString>() {
+                    @Override
+                    public void execute(ExchangeString exchange) throws Exception {
+                        connectionLogger.debug("CONNECTED AND GOT SERVICES");
+                        exchange.triggerNow(ExchangeConstants.ExchangeEvent.writeAppProtocol);
+                    }
+                })
+                .onState(ExchangeConstants.ExchangeState.WRITE_APP_PROTOCOL, new StateAction<ExchangeString>() {
+                    @Override
+                    public void execute(ExchangeString exchange) {
+                        final Optional<List<BluetoothGattService>> services = Optional.fromNullable(bleService.getSupportedGattServices());
+                        Tag tag1 = mobileKey.getKeyTag(new TagId(TagId.ID_ONE));
+                        if (!services.isPresent() || services.get().size() != 1 || tag1 == null) {
+                            exchange.trigger(ExchangeConstants.ExchangeEvent.disconnect);
+                        } else {
+                            BluetoothGattCharacteristic dataHandler;
+                            BluetoothGattService addrService = services.get().get(0);
+                            byte[] tagByte = {1};
+                            AuditRecord audit = new AuditRecord(0L, tagByte);
+                            dataHandler = addrService.getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
+                            dataHandler.setValue(new AuditBuilder().build(Collections.singletonList(audit)));
+                            boolean successful = bleService.writeCharacteristic(dataHandler);
+                            if (!successful) {
+                                exchange.trigger(ExchangeConstants.ExchangeEvent.disconnect);
+                            }
+                            connectionLogger.debug("WRITE_APP_PROTOCOL");
+                        }
+                    }
+                })
+                .onState(ExchangeConstants.ExchangeState.READ_PROTOCOL_INFO, new StateAction<ExchangeString>() {
+                    @Override
+                    public void execute(ExchangeString exchange) {
+                        final Optional<List<BluetoothGattService>> services = Optional.fromNullable(bleService.getSupportedGattServices());
+                        if (!services.isPresent() || services.get().size() != 1) {
+                            ((ExchangeErrorBase) exchange).error = new JustinException(409);
+                            exchange.trigger(ExchangeConstants.ExchangeEvent.disconnect);
+                        } else {
+                            BluetoothGattCharacteristic dataHandler;
+                            BluetoothGattService addrService = services.get().get(0);
+                            dataHandler = addrService.getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
+                            boolean readSuccessful = bleService.readCharacteristic(dataHandler);
+                            if (!readSuccessful) {
+                                exchange.trigger(ExchangeConstants.ExchangeEvent.disconnect);
+                            } else {
+                                connectionLogger.debug("VERSION INFO SUCCESSFULLY READ");
+                            }
+                        }
+                    }
+                })
+                .onState(ExchangeConstants.ExchangeState.HANDLE_PROTOCOL_VERSION, new StateAction<ExchangeString>() {
+                    @Override
+                    public void execute(ExchangeString exchange) {
+                        boolean error = false;
+                        connectionLogger.debug("HANDLE_PROTOCOL_VERSION");
+                        connectionLogger.debug("Lock version: " + flowContext.value);
+                        if (TextUtils.isEmpty(flowContext.value) || !ProtocolHelper.isSupportedVersion(flowContext.value)) {
+                            connectionLogger.debug("Error managing received version");
+                            error = true;
+                        }
+                        unregisterReceiver();
+                        if (error) {
+                            ((ExchangeErrorBase) exchange).error = new JustinException(412);
+                            connectionLogger.warn(((ExchangeErrorBase) exchange).error.getMessage());
+                            exchange.trigger(ExchangeConstants.ExchangeEvent.disconnect);
+                        } else {
+                            protocol = ProtocolHelper.createProtocol(flowContext.value, context, bleService, internalCallback, connectionState);
+                            if (protocol == null) {
+                                exchange.trigger(ExchangeConstants.ExchangeEvent.disconnect);
+                                return;
+                            }
+                            protocol.start(mobileKey);
+                        }
+                    }
+                });
+    }
+}

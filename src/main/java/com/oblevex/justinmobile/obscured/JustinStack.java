@@ -1,0 +1,20 @@
+package com.oblevex.justinmobile.obscured;
+
+public class JustinStack implements PacketTransformer {
+
+	private Logger log = LoggerFactory.getLogger(JustinStack.class);
+	private ProtocolSession2 protocol;
+	private SspLayer layer;
+
+	public JustinStack(StackListener transport, KeyProvider keyprovider) {
+		log.info("Initializing JustinStack0100 layer");
+		protocol = new ProtocolSession2(transport, keyprovider);
+		layer = new SspLayer(protocol);
+		log.info("JustinStack0100 layer initialized");
+	}
+
+	@Override
+	public byte[] transform(byte[] bytes) {
+		return layer.processPacket(bytes);
+	}
+}
