@@ -15,7 +15,7 @@ public class AppPreferences {
     public static final String KEY_SIM_SERIAL_NUMBER = "SIM_SERIAL_NUMBER";
     public static final String KEY_PHONE_VERIFIED = "PHONE_VERIFIED";
 
-    private static AppLogger logger = AppLoggerFactory.getLogger(AppPreferences.class);
+    private static Logger logger = LoggerFactory.getLogger(AppPreferences.class);
 
     public static boolean useLocalTimes(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_LOCAL_TIMES, false);

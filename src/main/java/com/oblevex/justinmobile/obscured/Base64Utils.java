@@ -2,6 +2,8 @@ package com.oblevex.justinmobile.obscured;
 
 import android.util.Base64;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.nio.charset.Charset;
 
 public class Base64Utils {

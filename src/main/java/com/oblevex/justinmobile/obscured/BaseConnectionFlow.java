@@ -27,12 +27,12 @@ public abstract class BaseConnectionFlow implements ConnectionFlow {
     private AdvertisedDevice device;
     final ConnectionCallback internalCallback = new ConnectionCallback() {
         @Override
-        public void onResult(AuditTrail auditTrail) {
+        public void onSuccess(AuditTrail auditTrail) {
             if (connectionState.isActive()) {
                 connectionState.setActive(false);
                 handler.removeCallbacksAndMessages(null);
                 if (callback != null) {
-                    callback.onResult(auditTrail);
+                    callback.onSuccess(auditTrail);
                 }
             }
         }

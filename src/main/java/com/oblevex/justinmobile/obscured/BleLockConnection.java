@@ -40,15 +40,15 @@ public class BleLockConnection extends BaseConnectionFlow {
                 if (flowContext.getState() != ExchangeConstants.ExchangeState.IDLE) {
                     connectionLogger.debug("ACTION_GATT_DISCONNECTED received");
                     ((ExchangeErrorBase) flowContext).error = new JustinException(406);
-                    flowContext.trigger(ExchangeConstants.ExchangeEvent.disconnect);
+                    flowContext.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                 }
                 break;
             case "com.oblevex.bluetooth.ACTION_GATT_SERVICES_DISCOVERED":
-                if (connectionState.isRunning() && connectionState.isConnected()) {
+                if (connectionState.isActive() && connectionState.isConnected()) {
                     connectionLogger.debug("Triggering connectedWithServices when: " + flowContext.getState().name());
-                    flowContext.trigger(ExchangeConstants.ExchangeEvent.connectedWithServices);
+                    flowContext.fireEvent(ExchangeConstants.ExchangeEvent.connectedWithServices);
                 } else {
-                    connectionLogger.warn("Triggered connectedWithServices when running: " + connectionState.isRunning() + " and connected: " + connectionState.isConnected());
+                    connectionLogger.warn("Triggered connectedWithServices when running: " + connectionState.isActive() + " and connected: " + connectionState.isConnected());
                 }
                 break;
             case "com.oblevex.bluetooth.ACTION_DATA_AVAILABLE":
@@ -59,20 +59,20 @@ public class BleLockConnection extends BaseConnectionFlow {
                         final String header = data.substring(0, 2);
                         final String message = data.substring(2);
                         if (header.compareTo("01") == 0) {
-                            final byte[] value = HexUtils.decode(message);
-                            ByteUtils2.wipe(value);
-                            flowContext.value = ByteUtils.toText(value);
+                            final byte[] value = HexUtils.hexToBytes(message);
+                            ByteUtils.validate(value);
+                            flowContext.value = ByteUtils.toHexString(value);
                             // Notify to receive version
-                            flowContext.trigger(ExchangeConstants.ExchangeEvent.receivedProtocolInfo);
+                            flowContext.fireEvent(ExchangeConstants.ExchangeEvent.receivedProtocolInfo);
                         }
                     } else {
-                        flowContext.trigger(ExchangeConstants.ExchangeEvent.unexpectedResponse);
+                        flowContext.fireEvent(ExchangeConstants.ExchangeEvent.unexpectedResponse);
                     }
                 }
                 break;
             case "com.oblevex.bluetooth.ACTION_DATA_WRITE_FINISHED":
                 if (flowContext.getState() == ExchangeConstants.ExchangeState.WRITE_APP_PROTOCOL) {
-                    flowContext.trigger(ExchangeConstants.ExchangeEvent.readProtocolInfo);
+                    flowContext.fireEvent(ExchangeConstants.ExchangeEvent.readProtocolInfo);
                 }
                 break;
         }
@@ -81,11 +81,11 @@ public class BleLockConnection extends BaseConnectionFlow {
     @Override
     protected void buildStateMachine() {
         if (stateMachine != null) return;
-        stateMachine = StateMachineBuilder.state(ExchangeConstants.ExchangeState.IDLE).withTransitions(
-                StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.connectedWithServices).to(ExchangeConstants.ExchangeState.CONNECTED_WITH_SERVICES).withChildren(
-                        StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.writeAppProtocol).to(ExchangeConstants.ExchangeState.WRITE_APP_PROTOCOL).withChildren(
-                                StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.readProtocolInfo).to(ExchangeConstants.ExchangeState.READ_PROTOCOL_INFO).withChildren(
-                                        StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.receivedProtocolInfo).to(ExchangeConstants.ExchangeState.HANDLE_PROTOCOL_VERSION).withChildren(
+        stateMachine = StateMachineBuilder.from(ExchangeConstants.ExchangeState.IDLE).withTransitions(
+                StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.connectedWithServices).to(ExchangeConstants.ExchangeState.CONNECTED_WITH_SERVICES).withSubTransitions(
+                        StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.writeAppProtocol).to(ExchangeConstants.ExchangeState.WRITE_APP_PROTOCOL).withSubTransitions(
+                                StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.readProtocolInfo).to(ExchangeConstants.ExchangeState.READ_PROTOCOL_INFO).withSubTransitions(
+                                        StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.receivedProtocolInfo).to(ExchangeConstants.ExchangeState.HANDLE_PROTOCOL_VERSION).withSubTransitions(
                                                 StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.disconnect).to(ExchangeConstants.ExchangeState.IDLE)),
                                         StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.disconnect).to(ExchangeConstants.ExchangeState.IDLE)
                                 ), StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.disconnect).to(ExchangeConstants.ExchangeState.IDLE)
@@ -113,7 +113,7 @@ public class BleLockConnection extends BaseConnectionFlow {
                                     break;
                                 case 406:
                                     // A disconnection is only retried once the protocol is ready
-                                    if (protocol != null && protocol.isReady()) {
+                                    if (protocol != null && protocol.isUsable()) {
                                         continueOnRetriesSwitch = true;
                                     }
                             }
@@ -123,7 +123,7 @@ public class BleLockConnection extends BaseConnectionFlow {
                         }
                     }
                 })
-                .onStateChange(ExchangeConstants.ExchangeState.CONNECTING, new StateAction<ExchangeString>() {
+                .onState(ExchangeConstants.ExchangeState.CONNECTING, new StateAction<ExchangeString>() {
                     @Override
                     public void execute(ExchangeString exchange) {
                     }
@@ -132,7 +132,7 @@ public class BleLockConnection extends BaseConnectionFlow {
                     @Override
                     public void execute(ExchangeString exchange) throws Exception {
                         connectionLogger.debug("CONNECTED AND GOT SERVICES");
-                        exchange.triggerNow(ExchangeConstants.ExchangeEvent.writeAppProtocol);
+                        exchange.fireEvent(ExchangeConstants.ExchangeEvent.writeAppProtocol);
                     }
                 })
                 .onState(ExchangeConstants.ExchangeState.WRITE_APP_PROTOCOL, new StateAction<ExchangeString>() {
@@ -141,17 +141,17 @@ public class BleLockConnection extends BaseConnectionFlow {
                         final Optional<List<BluetoothGattService>> services = Optional.fromNullable(bleService.getSupportedGattServices());
                         Tag tag1 = mobileKey.getKeyTag(new TagId(TagId.ID_ONE));
                         if (!services.isPresent() || services.get().size() != 1 || tag1 == null) {
-                            exchange.trigger(ExchangeConstants.ExchangeEvent.disconnect);
+                            exchange.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                         } else {
                             BluetoothGattCharacteristic dataHandler;
                             BluetoothGattService addrService = services.get().get(0);
                             byte[] tagByte = {1};
                             AuditRecord audit = new AuditRecord(0L, tagByte);
                             dataHandler = addrService.getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
-                            dataHandler.setValue(new AuditBuilder().build(Collections.singletonList(audit)));
+                            dataHandler.setValue(new AuditBuilder().serialize(Collections.singletonList(audit)));
                             boolean successful = bleService.writeCharacteristic(dataHandler);
                             if (!successful) {
-                                exchange.trigger(ExchangeConstants.ExchangeEvent.disconnect);
+                                exchange.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                             }
                             connectionLogger.debug("WRITE_APP_PROTOCOL");
                         }
@@ -163,14 +163,14 @@ public class BleLockConnection extends BaseConnectionFlow {
                         final Optional<List<BluetoothGattService>> services = Optional.fromNullable(bleService.getSupportedGattServices());
                         if (!services.isPresent() || services.get().size() != 1) {
                             ((ExchangeErrorBase) exchange).error = new JustinException(409);
-                            exchange.trigger(ExchangeConstants.ExchangeEvent.disconnect);
+                            exchange.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                         } else {
                             BluetoothGattCharacteristic dataHandler;
                             BluetoothGattService addrService = services.get().get(0);
                             dataHandler = addrService.getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
                             boolean readSuccessful = bleService.readCharacteristic(dataHandler);
                             if (!readSuccessful) {
-                                exchange.trigger(ExchangeConstants.ExchangeEvent.disconnect);
+                                exchange.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                             } else {
                                 connectionLogger.debug("VERSION INFO SUCCESSFULLY READ");
                             }
@@ -191,14 +191,14 @@ public class BleLockConnection extends BaseConnectionFlow {
                         if (error) {
                             ((ExchangeErrorBase) exchange).error = new JustinException(412);
                             connectionLogger.warn(((ExchangeErrorBase) exchange).error.getMessage());
-                            exchange.trigger(ExchangeConstants.ExchangeEvent.disconnect);
+                            exchange.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                         } else {
                             protocol = ProtocolHelper.createProtocol(flowContext.value, context, bleService, internalCallback, connectionState);
                             if (protocol == null) {
-                                exchange.trigger(ExchangeConstants.ExchangeEvent.disconnect);
+                                exchange.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                                 return;
                             }
-                            protocol.start(mobileKey);
+                            protocol.startExchange(mobileKey);
                         }
                     }
                 });

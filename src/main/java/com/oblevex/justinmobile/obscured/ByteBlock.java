@@ -37,7 +37,7 @@ public abstract class ByteBlock implements ByteSource {
      * @return the length as a byte array
      */
     public byte[] getLengthPrefix() {
-        return ByteUtils.toBytes(data.length);
+        return ByteUtils.longToBytes(data.length);
     }
 
     @Override
@@ -51,7 +51,7 @@ public abstract class ByteBlock implements ByteSource {
      * @return the HEX string
      */
     public String getDataHex() {
-        return ByteUtils.toHex(data);
+        return ByteUtils.toHexString(data);
     }
 
     /**
@@ -60,7 +60,7 @@ public abstract class ByteBlock implements ByteSource {
      * @param b the byte
      */
     public void appendByte(byte b) {
-        this.data = ByteUtils2.appendByte(this.data, b);
+        this.data = ByteUtils.append(this.data, b);
     }
 
     /**
@@ -82,12 +82,12 @@ public abstract class ByteBlock implements ByteSource {
         if ((ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN && sourceOrder == ByteOrder.BIG_ENDIAN) ||
                 (ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN && sourceOrder == ByteOrder.LITTLE_ENDIAN))
         {
-            ByteUtils2.reverseBytes(otherData);
+            ByteUtils.reverseBytes(otherData);
         }
         if (data == null) {
             data = otherData;
         } else {
-            data = ByteUtils2.concat(data, otherData);
+            data = ByteUtils.concat(data, otherData);
         }
     }
 }

@@ -179,5 +179,20 @@ public class ByteUtils {
         return new byte[]{(byte) ((value >> 16) & 0xff), (byte) ((value >> 8) & 0xff), (byte) (value & 0xff)};
     }
 
+    public static void reverseBytes(byte[] data) {
+        for (int i = 0, j = data.length - 1; i < j; i++, j--) {
+            byte b = data[i];
+            data[i] = data[j];
+            data[j] = b;
+        }
+    }
 
+    /**
+     * Checks that the bytes read from a lock hold a two-byte protocol version; the bytes stay as they are.
+     */
+    public static void validate(byte[] version) {
+        if (version == null || version.length != 2) {
+            throw new IllegalArgumentException("A protocol version has two bytes");
+        }
+    }
 }

@@ -42,21 +42,21 @@ public class Iso7816Layer implements IsoLayer {
     private void buildStateMachine() {
         StateMachineBuilder.from(Iso7816Layer.State.SELECTED)
                 .withTransitions(
-                        StateMachineBuilder.on(Iso7816Layer.Event.onMultiReq).to(Iso7816Layer.State.MULTI_RECV).withChildren(
-                                StateMachineBuilder.on(Iso7816Layer.Event.onSimpleReq).to(Iso7816Layer.State.PROCESS).withChildren(),
-                                StateMachineBuilder.on(Iso7816Layer.Event.onDisconnected).to(Iso7816Layer.State.SELECTED).withChildren()
+                        StateMachineBuilder.on(Iso7816Layer.Event.onMultiReq).to(Iso7816Layer.State.MULTI_RECV).withSubTransitions(
+                                StateMachineBuilder.on(Iso7816Layer.Event.onSimpleReq).to(Iso7816Layer.State.PROCESS).withSubTransitions(),
+                                StateMachineBuilder.on(Iso7816Layer.Event.onDisconnected).to(Iso7816Layer.State.SELECTED).withSubTransitions()
                         ),
-                        StateMachineBuilder.on(Iso7816Layer.Event.onSimpleReq).to(Iso7816Layer.State.PROCESS).withChildren(
-                                StateMachineBuilder.on(Iso7816Layer.Event.onSimpleRsp).to(Iso7816Layer.State.SELECTED).withChildren(),
-                                StateMachineBuilder.on(Iso7816Layer.Event.onMultiRsp).to(Iso7816Layer.State.MULTI_SEND).withChildren(
-                                        StateMachineBuilder.on(Iso7816Layer.Event.onSimpleRsp).to(Iso7816Layer.State.SELECTED).withChildren(),
-                                        StateMachineBuilder.on(Iso7816Layer.Event.onDisconnected).to(Iso7816Layer.State.SELECTED).withChildren()
+                        StateMachineBuilder.on(Iso7816Layer.Event.onSimpleReq).to(Iso7816Layer.State.PROCESS).withSubTransitions(
+                                StateMachineBuilder.on(Iso7816Layer.Event.onSimpleRsp).to(Iso7816Layer.State.SELECTED).withSubTransitions(),
+                                StateMachineBuilder.on(Iso7816Layer.Event.onMultiRsp).to(Iso7816Layer.State.MULTI_SEND).withSubTransitions(
+                                        StateMachineBuilder.on(Iso7816Layer.Event.onSimpleRsp).to(Iso7816Layer.State.SELECTED).withSubTransitions(),
+                                        StateMachineBuilder.on(Iso7816Layer.Event.onDisconnected).to(Iso7816Layer.State.SELECTED).withSubTransitions()
                                 ),
-                                StateMachineBuilder.on(Iso7816Layer.Event.onDisconnected).to(Iso7816Layer.State.SELECTED).withChildren()
+                                StateMachineBuilder.on(Iso7816Layer.Event.onDisconnected).to(Iso7816Layer.State.SELECTED).withSubTransitions()
                         )
                 )
-                .withListener(new StateListener())
-                .buildInto(stateMachine = new Iso7816Layer.ProtocolStateMachine());
+                .build(new StateListener())
+                .setExchangeData(stateMachine = new Iso7816Layer.ProtocolStateMachine());
     }
 
     @Override
@@ -74,7 +74,7 @@ public class Iso7816Layer implements IsoLayer {
                 command = parseCommand(data);
                 switch (state) {
                     case SELECTED:
-                        logger.debug("ISO-7816-4 layer (SELECTED), treating data: " + ByteUtils.toHex(data));
+                        logger.debug("ISO-7816-4 layer (SELECTED), treating data: " + ByteUtils.toHexString(data));
                         switch (command) {
                             case SIMPLE_REQ: {
                                 logger.debug("ISO-7816-4 layer (SELECTED), got SIMPLE_REQ");
@@ -106,7 +106,7 @@ public class Iso7816Layer implements IsoLayer {
                         }
                         break;
                     case MULTI_RECV:
-                        logger.debug("ISO-7816-4 layer (MULTI_RECV), treating data: " + ByteUtils.toHex(data));
+                        logger.debug("ISO-7816-4 layer (MULTI_RECV), treating data: " + ByteUtils.toHexString(data));
                         switch (command) {
                             case SIMPLE_REQ: {
                                 logger.debug("ISO-7816-4 layer (MULTI_WRITE), got MULTI_WRITE");
@@ -149,7 +149,7 @@ public class Iso7816Layer implements IsoLayer {
                         }
                         break;
                     case PROCESS: {
-                        logger.debug("ISO-7816-4 layer (PROCESS), treating data: " + ByteUtils.toHex(data));
+                        logger.debug("ISO-7816-4 layer (PROCESS), treating data: " + ByteUtils.toHexString(data));
                         byte[] processedData = hceStack.forwardPacket(requestBuffer);
                         if (processedData.length > expectedLength) {
                             byte[] sendOut = new byte[expectedLength];
@@ -162,11 +162,11 @@ public class Iso7816Layer implements IsoLayer {
                             responseBuffer = wrapSuccess(processedData);
                             stateMachine.fire(Event.onSimpleRsp);
                         }
-                        logger.debug("ISO-7816-4 layer (PROCESS), responding data: " + ByteUtils.toHex(responseBuffer));
+                        logger.debug("ISO-7816-4 layer (PROCESS), responding data: " + ByteUtils.toHexString(responseBuffer));
                         break;
                     }
                     case MULTI_SEND: {
-                        logger.debug("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteUtils.toHex(data));
+                        logger.debug("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteUtils.toHexString(data));
                         if (responseRemainder.length > expectedLength) {
                             byte[] sendOut = new byte[expectedLength];
                             System.arraycopy(responseRemainder, 0, sendOut, 0, expectedLength);
@@ -178,7 +178,7 @@ public class Iso7816Layer implements IsoLayer {
                             responseBuffer = wrapSuccess(responseRemainder);
                             stateMachine.fire(Event.onSimpleRsp);
                         }
-                        logger.debug("ISO-7816-4 layer (MULTI_SEND), responding data: " + ByteUtils.toHex(responseBuffer));
+                        logger.debug("ISO-7816-4 layer (MULTI_SEND), responding data: " + ByteUtils.toHexString(responseBuffer));
                         break;
                     }
                 }

@@ -47,7 +47,7 @@ public class KeyTags {
         for (int actualTag = 0; actualTag < auditRecords.size(); actualTag++) {
             AuditRecord auditRecord = auditRecords.get(actualTag);
             List<Tag.AccessRight> accessRights = new ArrayList<>();
-            byte[] actualTagValue = reserveNormalize(ByteUtils.toBytes(auditRecord.getTagId()));
+            byte[] actualTagValue = reserveNormalize(ByteUtils.longToBytes(auditRecord.getTagId()));
             if (!isReservedTag(actualTagValue)) {
                 if (Arrays.equals(actualTagValue, TagId.ID_ZERO)) {
                     TagId tagId = new TagId(TagId.ID_ZERO);
@@ -96,10 +96,10 @@ public class KeyTags {
                         }
                         if (auditRecordList.size() == 1) {
                             AuditRecord generalPurposeRecord = auditRecordList.get(0);
-                            TagId tagId = new TagId(reserveNormalize(ByteUtils.toBytes(generalPurposeRecord.getTagId())));
+                            TagId tagId = new TagId(reserveNormalize(ByteUtils.longToBytes(generalPurposeRecord.getTagId())));
 
                             //Check if some of the reserved tags ended in the general purpose tag
-                            if (!isReservedTag(reserveNormalize(ByteUtils.toBytes(generalPurposeRecord.getTagId())))) {
+                            if (!isReservedTag(reserveNormalize(ByteUtils.longToBytes(generalPurposeRecord.getTagId())))) {
 
                                 //Check if the tag has been built in previous steps...
                                 boolean built = false;
@@ -112,9 +112,9 @@ public class KeyTags {
                                     }
                                 }
                                 //Tags zero to two and already built tags are not taken from a general purpose tag
-                                if (!Arrays.equals(tagId.value, TagId.ID_ZERO) &&
-                                        !Arrays.equals(tagId.value, TagId.ID_ONE) &&
-                                        !Arrays.equals(tagId.value, TagId.ID_TWO) &&
+                                if (!Arrays.equals(tagId.bytes, TagId.ID_ZERO) &&
+                                        !Arrays.equals(tagId.bytes, TagId.ID_ONE) &&
+                                        !Arrays.equals(tagId.bytes, TagId.ID_TWO) &&
                                         !built) {
                                     tags.put(tagId, new Tag(tagId, generalPurposeRecord.getValue(), accessRights, false));
                                 }
@@ -145,15 +145,15 @@ public class KeyTags {
             Tag tag = tags.get(id);
 
             //Reserved tags are not serialized.
-            if (isReservedTag(tag.getId().value)) {
+            if (isReservedTag(tag.getId().bytes)) {
                 continue;
             } else {
                 if (tag.isSecured()) {
-                    order.add(new AuditRecord(ByteUtils.encode(tag.getId().value), tag.getData()));
+                    order.add(new AuditRecord(ByteUtils.bigEndianToLong(tag.getId().bytes), tag.getData()));
 
                 } else {
                     //Non secured tags are wrapped in a general purpose tag prefixed with their access rights
-                    AuditRecord record = new AuditRecord(ByteUtils.encode(tag.getId().value), tag.getData());
+                    AuditRecord record = new AuditRecord(ByteUtils.bigEndianToLong(tag.getId().bytes), tag.getData());
                     List<AuditRecord> wrapper = new ArrayList<>();
                     wrapper.add(record);
                     byte[] wrapped = builder.serialize(wrapper);
@@ -165,11 +165,11 @@ public class KeyTags {
                     }
 
                     wrapped = ByteUtils.prepend(accessRights, wrapped);
-                    order.add(new AuditRecord(ByteUtils.encode(TagId.ID_THREE), wrapped));
+                    order.add(new AuditRecord(ByteUtils.bigEndianToLong(TagId.ID_THREE), wrapped));
                 }
             }
         }
-        return ByteUtils.toHex(builder.serialize(order));
+        return ByteUtils.toHexString(builder.serialize(order));
     }
 
     private static byte[] reserveNormalize(byte[] input) {
@@ -209,7 +209,7 @@ public class KeyTags {
         Set<TagId> ids = key.getTagSet();
         for (TagId id : ids) {
             for (int i = 0; i < reservedTags.size(); i++) {
-                if (Arrays.equals(reservedTags.get(i), id.value)) {
+                if (Arrays.equals(reservedTags.get(i), id.bytes)) {
                     ids.remove(id);
                     break;
                 }

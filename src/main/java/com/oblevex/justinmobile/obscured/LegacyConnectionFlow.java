@@ -64,8 +64,8 @@ public class LegacyConnectionFlow extends BaseConnectionFlow {
                         String sValue = data.substring(2);
                         if (sType.compareTo("01") == 0) {
                             byte[] auxBArray = HexUtils.hexToBytes(sValue);
-                            ByteUtils2.validate(auxBArray);
-                            flowContext.value = ByteUtils.bytesToString(auxBArray);
+                            ByteUtils.validate(auxBArray);
+                            flowContext.value = ByteUtils.toHexString(auxBArray);
                             logger.info("trigger receivedProtocolInfo");
                             flowContext.fireEvent(ExchangeConstants.ExchangeEvent.receivedProtocolInfo);
                         }
@@ -157,7 +157,7 @@ public class LegacyConnectionFlow extends BaseConnectionFlow {
                         }
                     }
                 })
-                .onStateEntered(ExchangeConstants.ExchangeState.CONNECTING, new StateAction<ExchangeString>() {
+                .onState(ExchangeConstants.ExchangeState.CONNECTING, new StateAction<ExchangeString>() {
                     @Override
                     public void execute(ExchangeString dd) {
                         // Nothing to do here
@@ -169,7 +169,7 @@ public class LegacyConnectionFlow extends BaseConnectionFlow {
                     public void execute(ExchangeString dd) throws Exception {
                         // STATE CHANGE
                         logger.info("CONNECTED AND GOT SERVICES");
-                        dd.raiseEvent(ExchangeConstants.ExchangeEvent.readProtocolInfo);
+                        dd.fireEvent(ExchangeConstants.ExchangeEvent.readProtocolInfo);
                     }
                 })
                 .onState(ExchangeConstants.ExchangeState.READ_PROTOCOL_INFO, new StateAction<ExchangeString>() {

@@ -28,7 +28,7 @@ public class MessageValidator {
      * @return the message encoded as a HEX string
      */
     public String getMessageText() {
-        return ByteUtils.toHex(message.getBytes());
+        return ByteUtils.toHexString(message.getBytes());
     }
 
     /**

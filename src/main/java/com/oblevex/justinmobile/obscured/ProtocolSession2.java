@@ -44,7 +44,7 @@ public class ProtocolSession2 {
 		
 		stateMachine = builder
 				.withTransitions(
-						StateMachineBuilder.on(ProtocolEvent.onOpen).to(State.CONNECTED).with(StateMachineBuilder.on(ProtocolEvent.onClose).to(State.READY).with()))
+						StateMachineBuilder.on(ProtocolEvent.onOpen).to(State.CONNECTED).withSubTransitions(StateMachineBuilder.on(ProtocolEvent.onClose).to(State.READY).withSubTransitions()))
 				.build(new StateListener());
 
 		session = new SessionState();
@@ -52,7 +52,7 @@ public class ProtocolSession2 {
 
 		/* Transports other than HCE start connected, with the provider's default key */
 		if (!(transport instanceof HceStackCoordinator)) {
-			stateMachine.trigger(ProtocolEvent.onOpen, session);
+			stateMachine.handleEvent(ProtocolEvent.onOpen, session);
 			
 			try {
 				key = keyProvider.getKey();
@@ -65,7 +65,7 @@ public class ProtocolSession2 {
 	}
 
 	public byte[] handleCommand(byte[] cmd, boolean isFirstCmdInSession) {
-		log.info("JustIN Mobile Protocol layer, identifying command for packet: "  + ByteUtils.toHex(cmd));
+		log.info("JustIN Mobile Protocol layer, identifying command for packet: "  + ByteUtils.toHexString(cmd));
 		Command command = identifyCommand(cmd);
 		byte[] response = null;
 		State state = (State) session.getState();
@@ -74,7 +74,7 @@ public class ProtocolSession2 {
 			switch (state) {
 				case READY:
 					if (command == Command.Open) {
-						log.info("JustIN Mobile Protocol layer, treating OPEN command: " + ByteUtils.toHex(cmd));
+						log.info("JustIN Mobile Protocol layer, treating OPEN command: " + ByteUtils.toHexString(cmd));
 						Result checkResult = checkOpen(cmd);
 						if (checkResult == Result.SUCCESS) {
 							Result openResult = loadKey(cmd);
@@ -85,9 +85,9 @@ public class ProtocolSession2 {
 							response = toResponse(new Pair<Result, byte[]>(checkResult, new byte[0]));
 						}
 
-						log.info("JustIN Mobile Protocol layer, responding to OPEN command: " + ByteUtils.toHex(response));
+						log.info("JustIN Mobile Protocol layer, responding to OPEN command: " + ByteUtils.toHexString(response));
 						
-						stateMachine.fire(ProtocolEvent.onOpen, session);
+						stateMachine.handleEvent(ProtocolEvent.onOpen, session);
 					} else {
 						response = openResponse(Result.GENERIC_ERROR);
 						log.info("JustIN Mobile Protocol layer, received something aside from OPEN when READY");
@@ -97,7 +97,7 @@ public class ProtocolSession2 {
 				case CONNECTED:
 					switch (command) {
 						case Close:
-							log.info("JustIN Mobile Protocol layer, treating CLOSE command: " + ByteUtils.toHex(cmd));
+							log.info("JustIN Mobile Protocol layer, treating CLOSE command: " + ByteUtils.toHexString(cmd));
 							Result checkResult = checkClose(cmd);
 
 							if (checkResult == Result.SUCCESS) {
@@ -108,13 +108,13 @@ public class ProtocolSession2 {
 								response = closeResponse(checkResult);
 							}
 
-							log.info("JustIN Mobile Protocol layer, responding to CLOSE command: " + ByteUtils.toHex(response));
+							log.info("JustIN Mobile Protocol layer, responding to CLOSE command: " + ByteUtils.toHexString(response));
 
-							stateMachine.fire(ProtocolEvent.onClose, session);
+							stateMachine.handleEvent(ProtocolEvent.onClose, session);
 							break;
 
 						case ReadTag:
-							log.info("JustIN Mobile Protocol layer, treating READ TAG command: " + ByteUtils.toHex(cmd));
+							log.info("JustIN Mobile Protocol layer, treating READ TAG command: " + ByteUtils.toHexString(cmd));
 							
 							checkResult = checkReadTag(cmd);
 							if (checkResult == Result.SUCCESS) {
@@ -124,12 +124,12 @@ public class ProtocolSession2 {
 							}
 
 							log.info("JustIN Mobile Protocol layer, responding to READ TAG command with status: "
-									+ ByteUtils.toHex(new byte[] { response[0] }) + " (" + response.length + " bytes)");
+									+ ByteUtils.toHexString(new byte[] { response[0] }) + " (" + response.length + " bytes)");
 							
 							break;
 
 						case WriteTag:
-							log.info("JustIN Mobile Protocol layer, treating WRITE TAG command: " + ByteUtils.toHex(cmd));
+							log.info("JustIN Mobile Protocol layer, treating WRITE TAG command: " + ByteUtils.toHexString(cmd));
 							
 							checkResult = checkWriteTag(cmd);
 							if (checkResult == Result.SUCCESS) {
@@ -138,7 +138,7 @@ public class ProtocolSession2 {
 								response = statusResponse(checkResult);
 							}
 
-							log.info("JustIN Mobile Protocol layer, responding to WRITE TAG command: " + ByteUtils.toHex(response));
+							log.info("JustIN Mobile Protocol layer, responding to WRITE TAG command: " + ByteUtils.toHexString(response));
 							
 							break;
 						case Open:
@@ -168,19 +168,19 @@ public class ProtocolSession2 {
 		switch (cmd[0]) {
 			case OPEN_TAG:
 				command = Command.Open;
-				log.info("JustIN Mobile Protocol layer, identified command OPEN for packet: " + ByteUtils.toHex(cmd));
+				log.info("JustIN Mobile Protocol layer, identified command OPEN for packet: " + ByteUtils.toHexString(cmd));
 				break;
 			case CLOSE_TAG:
 				command = Command.Close;
-				log.info("JustIN Mobile Protocol layer, identified command CLOSE for packet: " + ByteUtils.toHex(cmd));
+				log.info("JustIN Mobile Protocol layer, identified command CLOSE for packet: " + ByteUtils.toHexString(cmd));
 				break;
 			case READ_TAG:
 				command = Command.ReadTag;
-				log.info("JustIN Mobile Protocol layer, identified command READ TAG for packet: " + ByteUtils.toHex(cmd));
+				log.info("JustIN Mobile Protocol layer, identified command READ TAG for packet: " + ByteUtils.toHexString(cmd));
 				break;
 			case WRITE_TAG:
 				command = Command.WriteTag;
-				log.info("JustIN Mobile Protocol layer, identified command WRITE TAG for packet: " + ByteUtils.toHex(cmd));
+				log.info("JustIN Mobile Protocol layer, identified command WRITE TAG for packet: " + ByteUtils.toHexString(cmd));
 				break;
 			default:
 				throw new ProtocolException("Invalid JustIN Mobile Protocol Command Tag");
@@ -366,18 +366,18 @@ public class ProtocolSession2 {
 			log.info("JustIN Mobile Protocol layer (getTagData): Tag doesn't exist in key");
 			return new Pair<Result, byte[]>(Result.NOT_FOUND, null);
 		} else if (tag.isSecured()) {
-			log.info("JustIN Mobile Protocol layer (getTagData - " + ByteUtils.toHex(tag.getId().bytes) + "): Sending secured tag data");
+			log.info("JustIN Mobile Protocol layer (getTagData - " + ByteUtils.toHexString(tag.getId().bytes) + "): Sending secured tag data");
 			return new Pair<Result, byte[]>(Result.SUCCESS, tag.getData());
 		} else if (!tag.getAccessRights().contains(Tag.AccessRight.READABLE)) {
-			log.info("JustIN Mobile Protocol layer (getTagData - " + ByteUtils.toHex(tag.getId().bytes) + "): Tag not readable");
+			log.info("JustIN Mobile Protocol layer (getTagData - " + ByteUtils.toHexString(tag.getId().bytes) + "): Tag not readable");
 			return new Pair<Result, byte[]>(Result.NOT_FOUND, null);
 		} else if (isFirstCmdInSession || tag.getAccessRights().contains(Tag.AccessRight.READ_WITHOUT_SECURITY)) {
-			log.info("JustIN Mobile Protocol layer (getTagData - " + ByteUtils.toHex(tag.getId().bytes) + "): Sending "
+			log.info("JustIN Mobile Protocol layer (getTagData - " + ByteUtils.toHexString(tag.getId().bytes) + "): Sending "
 					+ tag.getDataHex());
 			return new Pair<Result, byte[]>(Result.SUCCESS, tag.getData());
 		}
 
-		log.info("JustIN Mobile Protocol layer (getTagData - " + ByteUtils.toHex(tag.getId().bytes)
+		log.info("JustIN Mobile Protocol layer (getTagData - " + ByteUtils.toHexString(tag.getId().bytes)
 				+ "): READ_WITHOUT_SECURITY flag missing while not in a session");
 		return new Pair<Result, byte[]>(Result.GENERIC_ERROR, null);
 	}
@@ -395,21 +395,21 @@ public class ProtocolSession2 {
 			log.info("JustIN Mobile Protocol layer (writeTagData): Invalid tagNum code");
 			return Result.NOT_FOUND;
 		} else if (tag.isSecured()) {
-			log.info("JustIN Mobile Protocol layer (writeTagData - " + ByteUtils.toHex(tag.getId().bytes) + "): Forbidden");
+			log.info("JustIN Mobile Protocol layer (writeTagData - " + ByteUtils.toHexString(tag.getId().bytes) + "): Forbidden");
 			return Result.GENERIC_ERROR;
 		} else if (!tag.getAccessRights().contains(Tag.AccessRight.WRITABLE)) {
-			log.info("JustIN Mobile Protocol layer (writeTagData - " + ByteUtils.toHex(tag.getId().bytes) + "): Tag not writable");
+			log.info("JustIN Mobile Protocol layer (writeTagData - " + ByteUtils.toHexString(tag.getId().bytes) + "): Tag not writable");
 			return Result.NOT_FOUND;
 		} else if (!isFirstCmdInSession && !tag.getAccessRights().contains(Tag.AccessRight.WRITE_WITHOUT_SECURITY)) {
-			log.info("JustIN Mobile Protocol layer (writeTagData - " + ByteUtils.toHex(tag.getId().bytes)
+			log.info("JustIN Mobile Protocol layer (writeTagData - " + ByteUtils.toHexString(tag.getId().bytes)
 					+ "): WRITE_WITHOUT_SECURITY flag missing while not in a session");
 			return Result.GENERIC_ERROR;
 		} else if (tag.getId().equals(new TagId(TagId.ID_ELEVEN))) {
 			updateAudit(data);
 			return Result.SUCCESS;
 		} else if (rwEnabled || tagid.equals(new TagId(TagId.ID_TEN))) {
-			log.info("JustIN Mobile Protocol layer (writeTagData - " + ByteUtils.toHex(tag.getId().bytes) + "): Got "
-					+ ByteUtils.toHex(data));
+			log.info("JustIN Mobile Protocol layer (writeTagData - " + ByteUtils.toHexString(tag.getId().bytes) + "): Got "
+					+ ByteUtils.toHexString(data));
 
 			if (tag.getId().equals(new TagId(TagId.ID_TEN))) {
 				updateLegacyAudit(data);
@@ -423,7 +423,7 @@ public class ProtocolSession2 {
 			return Result.SUCCESS;
 		}
 
-		log.info("JustIN Mobile Protocol layer (writeTagData - " + ByteUtils.toHex(tag.getId().bytes) + "): R/W operation not enabled");
+		log.info("JustIN Mobile Protocol layer (writeTagData - " + ByteUtils.toHexString(tag.getId().bytes) + "): R/W operation not enabled");
 		return Result.NOT_FOUND;
 	}
 
@@ -476,7 +476,7 @@ public class ProtocolSession2 {
 
 			Byte opResult = audit.length > 0 ? audit[0] : 0;
 			AuditBuilder builder = new AuditBuilder();
-			AuditTrail auditTrail = new AuditTrail(ByteUtils.prependByte(opResult, builder.build(records)));
+			AuditTrail auditTrail = new AuditTrail(ByteUtils.prepend(opResult, builder.serialize(records)));
 			tag.setData(auditTrail.getRawData());
 			key.updateKeyTag(tag);
 		} catch (Exception e) {

@@ -48,7 +48,7 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if (!connectionState.isConnected()) {
-						resultCallback.onError(new JustinException(407), false);
+						resultCallback.onFailure(new JustinException(407), false);
 						return;
 					}
 					final String action = intent.getAction();
@@ -66,7 +66,7 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 					}
 					if ("com.oblevex.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR".equals(action)) {
 						log.debug("ACTION_GATT_WROTE_DESCRIPTOR received");
-						exchangeContext.sendEvent(ExchangeEvent.writeIddAndAt);
+						exchangeContext.fireEvent(ExchangeEvent.writeIddAndAt);
 						return;
 					}
 					if ("com.oblevex.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
@@ -78,9 +78,9 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 								exchangeContext.payloadHex = hexData.substring(2);
 
 								// NEXT COMMAND
-								exchangeContext.sendEvent(ExchangeEvent.writeIddAndAtAck);
+								exchangeContext.fireEvent(ExchangeEvent.writeIddAndAtAck);
 							} else {
-								exchangeContext.sendEvent(ExchangeEvent.unexpectedResponse);
+								exchangeContext.fireEvent(ExchangeEvent.unexpectedResponse);
 							}
 						} else if (exchangeContext.getState() == ExchangeState.WRITE_SIGNED_RANDOM) {
 							final String line = exchangeContext.payloadHex;
@@ -95,17 +95,17 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 									final List<AuditRecord> records = new ArrayList<>();
 									try {
 										if (hexData.length() >= 6) {
-											final List<AuditRecord> newAudits = new AuditBuilder().parse(HexUtils.toBytes(hexData.substring(4)));
+											final List<AuditRecord> newAudits = new AuditBuilder().parse(HexUtils.hexToBytes(hexData.substring(4)));
 											for (final AuditRecord record : newAudits) {
 												// A 16-byte record with tag 1 is followed by a tag 2 record built from the stored nonce response
-												if (record.getTag() == 1L && line.length() >= 26 && record.getLength() == 16) {
+												if (record.getTagId() == 1L && line.length() >= 26 && record.getLength() == 16) {
 													final AuditRecord rwKey = new AuditRecord(
-															2L, HexUtils.toBytes(line.substring(0, 26)));
+															2L, HexUtils.hexToBytes(line.substring(0, 26)));
 
 													records.add(record);
 													records.add(rwKey);
 
-													auditBytes = new AuditBuilder().build(records);
+													auditBytes = new AuditBuilder().serialize(records);
 												}
 											}
 										}
@@ -117,11 +117,11 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 									if (auditBytes == null) {
 										data = new byte[] { status };
 									} else {
-										data = ByteUtils.concat(status, auditBytes);
+										data = ByteUtils.prepend(status, auditBytes);
 									}
 
 									exchangeContext.response = new AuditTrail(data);
-									exchangeContext.sendEvent(ExchangeEvent.writeRandomSignedAck);
+									exchangeContext.fireEvent(ExchangeEvent.writeRandomSignedAck);
 								}
 							}
 						}
@@ -166,7 +166,7 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 		exchangeContext.setState(ExchangeState.IDLE);
 
 		stateMachine.start(true, exchangeContext);
-		exchangeContext.sendEvent(ExchangeEvent.enableIndication);
+		exchangeContext.fireEvent(ExchangeEvent.enableIndication);
 	}
 
 	/*
@@ -232,12 +232,12 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 							} else {
 								// If Notifications fail, disconnect
 								log.debug("Impossible to enable indications, disconnecting...");
-								exchangeContext.sendEvent(ExchangeEvent.disconnect);
+								exchangeContext.fireEvent(ExchangeEvent.disconnect);
 							}
 						} else {
 							// If services are missing, disconnect
 							log.debug("GATT services not found, disconnecting...");
-							exchangeContext.sendEvent(ExchangeEvent.disconnect);
+							exchangeContext.fireEvent(ExchangeEvent.disconnect);
 						}
 					}
 				})
@@ -256,20 +256,20 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 						if (!optServices.isPresent() || optServices.get().size() != 1
 								|| AT == null) {
 							// If services or the AT are missing, disconnect
-							exchangeContext.sendEvent(ExchangeEvent.disconnect);
+							exchangeContext.fireEvent(ExchangeEvent.disconnect);
 							return;
 						}
 						final BluetoothGattService service = optServices.get().get(0);
 						final BluetoothGattCharacteristic iddChar = service.getCharacteristic(
 								UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
 
-						final byte[] message = ByteUtils.concat(HexUtils.toByte("02"), AT.getData());
+						final byte[] message = ByteUtils.prepend(HexUtils.toByte("02"), AT.getData());
 						iddChar.setValue(message);
 
 						final boolean success = bleService.writeCharacteristic(iddChar);
 						if (!success) {
 							// If IDD and AT write fails, disconnect
-							exchangeContext.sendEvent(ExchangeEvent.disconnect);
+							exchangeContext.fireEvent(ExchangeEvent.disconnect);
 						}
 						log.debug("WROTE IDD AND AT: " + exchangeContext.getState().name());
 
@@ -279,7 +279,7 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 				.onState(ExchangeState.READ_RANDOM_NONCE, new StateAction<ExchangeContext>() {
 					@Override
 					public void execute(final ExchangeContext exchangeContext) throws Exception {
-						exchangeContext.triggerEvent(ExchangeEvent.writeRandomSigned);
+						exchangeContext.fireEvent(ExchangeEvent.writeRandomSigned);
 					}
 				})
 
@@ -295,7 +295,7 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 
 						if (!optServices.isPresent() || optServices.get().size() != 1) {
 							// If services are missing, disconnect
-							exchangeContext.sendEvent(ExchangeEvent.disconnect);
+							exchangeContext.fireEvent(ExchangeEvent.disconnect);
 							return;
 						}
 						final BluetoothGattService service = optServices.get().get(0);
@@ -310,16 +310,16 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 
 						// Encrypt
 						final byte[] encryptKey = keyTag.getData();
-						final byte[] encryptedRandom = AesUtils.encrypt(HexUtils.toBytes(exchangeContext.payloadHex),
+						final byte[] encryptedRandom = AesUtils.encrypt(HexUtils.hexToBytes(exchangeContext.payloadHex),
 								encryptKey, AesUtils.generateIv(), AesUtils.AesMode.CBC);
 
-						final byte[] message = ByteUtils.concat(HexUtils.toByte("04"), encryptedRandom);
+						final byte[] message = ByteUtils.prepend(HexUtils.toByte("04"), encryptedRandom);
 						iddChar.setValue(message);
 
 						final boolean success = bleService.writeCharacteristic(iddChar);
 						if (!success) {
 							// If the signed random write fails, disconnect
-							exchangeContext.sendEvent(ExchangeEvent.disconnect);
+							exchangeContext.fireEvent(ExchangeEvent.disconnect);
 						}
 						log.debug("ENCRYPTED RANDOM WROTE");
 					}
@@ -338,12 +338,12 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 						} else {
 							byte status = context.response.getStatus();
 							if (status == 0x01) {
-								resultCallback.onError(new JustinException(414), false);
+								resultCallback.onFailure(new JustinException(414), false);
 							} else {
 								if (status != 0x05) {
-									resultCallback.onError(new JustinException(400), false);
+									resultCallback.onFailure(new JustinException(400), false);
 								} else {
-									resultCallback.onError(new JustinException(402), false);
+									resultCallback.onFailure(new JustinException(402), false);
 								}
 							}
 						}
@@ -371,7 +371,7 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 			exchangeContext.setState(ExchangeState.IDLE);
 
 			unregisterGattReceiver();
-			resultCallback.onError(new JustinException(406), hasValidKey());
+			resultCallback.onFailure(new JustinException(406), hasValidKey());
 		}
 	}
 }

@@ -40,7 +40,7 @@ public class ProtocolV2KeyHandler extends ProtocolSession implements KeyProvider
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (!connectionState.isConnected()) {
-                        resultCallback.onError(new JustinException(407), false);
+                        resultCallback.onFailure(new JustinException(407), false);
                         return;
                     }
                     final String action = intent.getAction();
@@ -89,7 +89,7 @@ public class ProtocolV2KeyHandler extends ProtocolSession implements KeyProvider
                 throw new ProtocolException("StackCoordinator error: Received non-hex data!");
             }
 
-            final byte[] response = HexUtils.toBytes(hexData);
+            final byte[] response = HexUtils.hexToBytes(hexData);
             byte[] data = stackCoordinator.transform(response);
 
             // Write data
@@ -147,7 +147,7 @@ public class ProtocolV2KeyHandler extends ProtocolSession implements KeyProvider
 
     @Override
     public void onProcessComplete() {
-        final TagId tagId = new TagId(TagId.AUDIT_TRAIL_TAG_ID);
+        final TagId tagId = new TagId(TagId.ID_ELEVEN);
         final Tag trailTag = mobileKey.getKeyTag(tagId);
         AuditTrail auditTrail = new AuditTrail(trailTag.getData());
 
@@ -160,17 +160,17 @@ public class ProtocolV2KeyHandler extends ProtocolSession implements KeyProvider
             } else {
                 byte RESULT = auditTrail.getStatus();
                 if (RESULT == 0x01) {
-                    resultCallback.onError(new JustinException(414), false);
+                    resultCallback.onFailure(new JustinException(414), false);
                 } else {
                     if (RESULT != 0x05) {
-                        resultCallback.onError(new JustinException(400), false);
+                        resultCallback.onFailure(new JustinException(400), false);
                     } else {
-                        resultCallback.onError(new JustinException(402), false);
+                        resultCallback.onFailure(new JustinException(402), false);
                     }
                 }
             }
         } else {
-            resultCallback.onError(new JustinException(errorCode), hasValidKey());
+            resultCallback.onFailure(new JustinException(errorCode), hasValidKey());
         }
     }
 

@@ -57,22 +57,22 @@ public class SspLayer {
 
     private void buildStateMachine() {
         stateMachine = StateMachineBuilder.from(SessionState.READY)
-                .transitions(
+                .withTransitions(
                         StateMachineBuilder.on(SessionEvent.openSessStep1).to(SessionState.AUTH_STEP_1)
                             .withSubTransitions(
                                     StateMachineBuilder.on(SessionEvent.openSessError).to(SessionState.READY)
                                             .withSubTransitions(),
-                                    StateMachineBuilder.on(SessionEvent.openSessCompleted).toSelf(SessionState.IN_SESSION)
+                                    StateMachineBuilder.on(SessionEvent.openSessCompleted).to(SessionState.IN_SESSION)
                                 )
-                ).listener(new StateListener());
+                ).build(new StateListener());
         sessionMachine = new SessionMachine();
-        stateMachine.addListener(sessionMachine);
+        stateMachine.setExchangeData(sessionMachine);
     }
 
     //PUBLIC  METHODS
     @SuppressWarnings("Duplicates")
     public byte[] processPacket(@NonNull byte[] data) {
-        log.info("SSP layer, treating packet: " + ByteUtils.toHex(data));
+        log.info("SSP layer, treating packet: " + ByteUtils.toHexString(data));
         if (data.length < 2) {
             throw new ProtocolException("SSP Error - Invalid SSP packet size");
         }
@@ -98,7 +98,7 @@ public class SspLayer {
             result = handleDataPacket(payload, isEncrypted);
         }
 
-        log.info("SSP layer, responding packet: " + ByteUtils.toHex(result));
+        log.info("SSP layer, responding packet: " + ByteUtils.toHexString(result));
         return result;
     }
 
@@ -140,7 +140,7 @@ public class SspLayer {
                 System.arraycopy(randomB, 0, step1Data, 1, randomB.length);
 
                 byte[] step1crc = computeCrc(step1Data);
-                log.info("SSP layer, Step 1, crc: " + ByteUtils.toHex(step1crc));
+                log.info("SSP layer, Step 1, crc: " + ByteUtils.toHexString(step1crc));
 
                 //build 0x01 | B x 16 | CRC16
                 byte[] preStep1 = new byte[19];
@@ -150,7 +150,7 @@ public class SspLayer {
                 byte[] encryptedStep1 = encryptAes(pad(preStep1));
 
                 System.arraycopy(encryptedStep1, encryptedStep1.length - 16, iv, 0, 16);
-                log.info("SSP layer, Step 1, IV is now: " + ByteUtils.toHex(iv));
+                log.info("SSP layer, Step 1, IV is now: " + ByteUtils.toHexString(iv));
 
                 result = new byte[33];
                 result[0] = FLAG_ENCRYPTED;
@@ -198,7 +198,7 @@ public class SspLayer {
                 System.arraycopy(aPrime, 0, step2Data, 1, aPrime.length);
 
                 byte[] step2crc = computeCrc(step2Data);
-                log.info("SSP layer, Step 2, crc: " + ByteUtils.toHex(step2crc));
+                log.info("SSP layer, Step 2, crc: " + ByteUtils.toHexString(step2crc));
 
                 byte[] preStep2 = new byte[19];
                 System.arraycopy(step2Data, 0, preStep2, 0, 17);
@@ -208,7 +208,7 @@ public class SspLayer {
 
                 //Update IV based on step 2 result.
                 System.arraycopy(encryptedStep2, encryptedStep2.length - 16, iv, 0, 16);
-                log.info("SSP layer, Step 2, IV is now: " + ByteUtils.toHex(iv));
+                log.info("SSP layer, Step 2, IV is now: " + ByteUtils.toHexString(iv));
 
                 result = new byte[33];
                 result[0] = FLAG_ENCRYPTED;
@@ -254,7 +254,7 @@ public class SspLayer {
                 byte[] encryptedEmptySetKey = encryptAes(pad(setKeyData));
                 //Update IV based on previous operation result.
                 System.arraycopy(encryptedEmptySetKey, encryptedEmptySetKey.length - 16, iv, 0, 16);
-                log.info("SSP layer, SetKeyValue, IV is now: " + ByteUtils.toHex(iv));
+                log.info("SSP layer, SetKeyValue, IV is now: " + ByteUtils.toHexString(iv));
 
                 result = new byte[33];
                 result[0] = FLAG_ENCRYPTED;
@@ -270,7 +270,7 @@ public class SspLayer {
             case OPCODE_ERROR:
                 throw new ProtocolException("SSP Error - Received SSPError Control packet");
             default:
-                throw new ProtocolException("SSP Error - Unknown Control OpCode 0x" + ByteUtils.toHex(opCode));
+                throw new ProtocolException("SSP Error - Unknown Control OpCode 0x" + ByteUtils.toHexByte(opCode));
         }
         return result;
     }
@@ -301,7 +301,7 @@ public class SspLayer {
             //Update IV based on previous operation result.
             System.arraycopy(responseEncrypted, responseEncrypted.length - 16, iv, 0, 16);
 
-            log.info("SSP layer, encrypted data processing, IV is now: " + ByteUtils.toHex(iv));
+            log.info("SSP layer, encrypted data processing, IV is now: " + ByteUtils.toHexString(iv));
 
             result = new byte[responseEncrypted.length + 1];
             result[0] = opCode;
@@ -383,14 +383,14 @@ public class SspLayer {
     private boolean isValidCrc(byte[] payload) {
         byte[] receivedCrc = new byte[2];
         System.arraycopy(payload, payload.length - 2, receivedCrc, 0, 2);
-        log.info("SSP layer, isValidCRC - receivedCRC': " + ByteUtils.toHex(receivedCrc));
+        log.info("SSP layer, isValidCRC - receivedCRC': " + ByteUtils.toHexString(receivedCrc));
 
         byte[] receivedContent = new byte[payload.length - 3];
         System.arraycopy(payload, 1, receivedContent, 0, payload.length - 3);
         log.info("SSP layer, isValidCRC - receivedContent length: " + receivedContent.length);
 
         byte[] calculatedCrc = computeCrc(receivedContent);
-        log.info("SSP layer, isValidCRC - calculatedCRC': " + ByteUtils.toHex(calculatedCrc));
+        log.info("SSP layer, isValidCRC - calculatedCRC': " + ByteUtils.toHexString(calculatedCrc));
 
         for (int i = 0; i < 2; i++) {
             if (receivedCrc[i] != calculatedCrc[i]) return false;

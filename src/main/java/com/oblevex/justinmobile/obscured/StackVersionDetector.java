@@ -70,7 +70,7 @@ public class StackVersionDetector {
             logger.debug("Select stack version is 0100");
             return StackVersion.STACK_0100;
         } else {
-            logger.debug("Unknown stack version announced: " + ByteUtils.toHex(version));
+            logger.debug("Unknown stack version announced: " + ByteUtils.toHexString(version));
             return StackVersion.STACK_UNKNOWN;
         }
     }

@@ -106,7 +106,7 @@ public class Tag {
      * @return the HEX string
      */
     public String getDataHex() {
-        return ByteUtils.toHex(data);
+        return ByteUtils.toHexString(data);
     }
 
     /**
@@ -151,7 +151,7 @@ public class Tag {
     public String toString() {
         StringBuilder sBuilder = new StringBuilder(String.format("%s-%s",
                 secured.toString(),
-                (data == null ? "" : ByteUtils.toHex(data))));
+                (data == null ? "" : ByteUtils.toHexString(data))));
         for (AccessRight ar : accessRights) {
             sBuilder.append(" (").append(ar.name()).append(")");
         }

@@ -81,13 +81,13 @@ public class TagId implements Comparable {
      * @return -1, 0 or 1 as the current tagId is less than, equal to or greater than the other one
      */
     public int compareNumeric(@NonNull TagId another) {
-        long current = ByteUtils.toLong(this.bytes);
-        long otherNumber = ByteUtils.toLong(another.bytes);
+        long current = ByteUtils.bigEndianToLong(this.bytes);
+        long otherNumber = ByteUtils.bigEndianToLong(another.bytes);
         return current < otherNumber ? -1 : current > otherNumber ? 1 : 0;
     }
 
     @Override
     public String toString() {
-        return (bytes == null) ? "" : ByteUtils.toHex(bytes);
+        return (bytes == null) ? "" : ByteUtils.toHexString(bytes);
     }
 }

@@ -23,7 +23,7 @@ public abstract class TagStore {
     public TagStore(String tagDataHex) throws JustinException {
         byte[] tagDataInput;
         try {
-            tagDataInput = HexUtils.decode(tagDataHex);
+            tagDataInput = HexUtils.hexToBytes(tagDataHex);
         }
         catch (IllegalArgumentException ex) {
             throw new JustinException(402);

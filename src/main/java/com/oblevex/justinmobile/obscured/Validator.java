@@ -56,7 +56,7 @@ public class Validator {
      * @return the encoded value as a byte array
      */
     public byte[] getEncodedBytes() {
-        return HexUtils.decode(this.encodedValue);
+        return HexUtils.hexToBytes(this.encodedValue);
     }
 
     /**

@@ -1,0 +1,8 @@
+package com.oblevex.commons;
+
+import java.util.TimeZone;
+
+public final class TimeZones {
+
+    public static final TimeZone DEFAULT = TimeZone.getTimeZone("UTC");
+}

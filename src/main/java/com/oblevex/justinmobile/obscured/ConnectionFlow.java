@@ -1,0 +1,15 @@
+package com.oblevex.justinmobile.obscured;
+
+import com.oblevex.justinmobile.sdk.model.MobileKey;
+
+/**
+ * Connects to one lock and runs its opening.
+ */
+public interface ConnectionFlow {
+
+    void connect(MobileKey mobileKey, int timeout, ConnectionCallback callback);
+
+    void setDevice(AdvertisedDevice device);
+
+    void cancel();
+}

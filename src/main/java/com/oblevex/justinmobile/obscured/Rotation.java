@@ -1,0 +1,6 @@
+package com.oblevex.justinmobile.obscured;
+
+public class Rotation {
+
+    public enum Direction { LEFT, RIGHT }
+}

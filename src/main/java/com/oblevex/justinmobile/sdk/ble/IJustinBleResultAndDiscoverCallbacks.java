@@ -1,0 +1,6 @@
+package com.oblevex.justinmobile.sdk.ble;
+
+public interface IJustinBleResultAndDiscoverCallbacks extends IJustinBleResultCallbacks {
+
+    void onPeripheralFound();
+}
