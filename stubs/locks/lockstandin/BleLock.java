@@ -85,7 +85,7 @@ public class BleLock {
     private boolean subscribed;
     private boolean accessDataKnown;
     private byte[] nonce;
-    private Object ssp;
+    private SspMaster ssp;
     private int sessionStep;
     private int openingMode;
 
@@ -229,11 +229,52 @@ public class BleLock {
     }
 
     private void startSession() {
-        // filled in with SspMaster
+        ssp = new SspMaster(secret);
+        sessionStep = 0;
+        openingMode = 0;
+        notifyPhone(ssp.step1());
     }
 
+    /** One step of 0200 per packet the phone writes: step 1 answer, step 2 answer, then the answers to READ TAG 1, READ TAG 16, WRITE TAG 11. */
     private void protocol0200(byte[] written) {
-        // filled in with SspMaster
+        if (ssp == null) {
+            return;
+        }
+        try {
+            switch (sessionStep++) {
+                case 0:
+                    notifyPhone(ssp.step2(written));
+                    return;
+                case 1:
+                    ssp.finish(written);
+                    notifyPhone(ssp.encrypt(new byte[]{0x02, 0x01}));
+                    return;
+                case 2:
+                    byte[] tag1 = ssp.decrypt(written);
+                    accessDataKnown = tag1[0] == 0 && Arrays.equals(Arrays.copyOfRange(tag1, 1, tag1.length), accessData);
+                    notifyPhone(ssp.encrypt(new byte[]{0x02, 0x10}));
+                    return;
+                case 3:
+                    byte[] tag16 = ssp.decrypt(written);
+                    openingMode = tag16[0] == 0 && tag16.length > 1 ? tag16[1] : 0;
+                    byte status = accessDataKnown ? ACCEPTED : REJECTED;
+                    notifyPhone(ssp.encrypt(concat(new byte[]{0x03, 0x0B, status}, audit0200(status))));
+                    return;
+                default:
+                    ssp = null;
+                    disconnect();
+            }
+        } catch (SecurityException e) {
+            // The phone did not prove the programmed key's secret: rejected, told in a plain WRITE TAG 11
+            sessionStep = 4;
+            notifyPhone(ssp.plain(concat(new byte[]{0x03, 0x0B, REJECTED}, audit0200(REJECTED))));
+        }
+    }
+
+    private byte[] audit0200(byte status) {
+        byte[] session = new byte[13];
+        random.nextBytes(session);
+        return concat(concat(new byte[]{0x02, 0x0D}, session), audit(status));
     }
 
     private byte[] audit(byte status) {
