@@ -73,7 +73,7 @@ public class BleOpeningExample {
 
             @Override
             public void onFailure(JustinException exception) {
-                System.out.println("onFailure(" + exception.getErrorCode() + ": " + exception.getMessage() + ")");
+                System.out.println("onFailure(JustinException " + exception.getMessage() + ")");
             }
         }, new LockOpeningParams.Builder().setOpeningMode(mode).build());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));

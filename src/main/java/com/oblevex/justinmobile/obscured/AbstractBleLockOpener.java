@@ -170,6 +170,16 @@ public abstract class AbstractBleLockOpener implements JustinBleFacade {
     private void handleStartOpening(@NonNull IJustinBleMobileKeyRetriever mobileKeyRetriever,
                                     @NonNull IJustinBleResultBaseCallbacks baseCallbacks,
                                     @NonNull LockOpeningParams lockOpeningParams) {
+        if (getRunningState()) {
+            // The running opening goes on: only the new caller hears of the refusal
+            new Handler(mContext.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    baseCallbacks.onFailure(new JustinException(401));
+                }
+            });
+            return;
+        }
         Intent bindIntent = new Intent(mContext, JustinBleService.class);
         mContext.bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
@@ -177,10 +187,6 @@ public abstract class AbstractBleLockOpener implements JustinBleFacade {
         startProcessCallbacks = baseCallbacks;
         keyRetriever = mobileKeyRetriever;
         handlerMainProcess = new Handler(mContext.getMainLooper());
-        if (getRunningState()) {
-            callOnFailure(new JustinException(401));
-            return;
-        }
         synchronized (this) {
             setRunningState(true);
             if (!hasPermissionsToContinue()) {

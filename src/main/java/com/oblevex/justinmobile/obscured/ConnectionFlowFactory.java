@@ -14,11 +14,11 @@ public class ConnectionFlowFactory {
         ConnectionFlow flow;
         if (device == null || device.isBluenet()) {
             logger.info("BLUEnet advertisement");
-            instances.putIfAbsent(AdvertisementType.BLUENET, new BleLockConnection(context, bleService, device));
+            instances.put(AdvertisementType.BLUENET, new BleLockConnection(context, bleService, device));
             flow = instances.get(AdvertisementType.BLUENET);
         } else {
             logger.info("Legacy advertisement");
-            instances.putIfAbsent(AdvertisementType.LEGACY, new LegacyConnectionFlow(context, bleService, device));
+            instances.put(AdvertisementType.LEGACY, new LegacyConnectionFlow(context, bleService, device));
             flow = instances.get(AdvertisementType.LEGACY);
         }
         flow.setDevice(device);
