@@ -115,7 +115,7 @@ public class BleLock {
     }
 
     private void advertise() {
-        if (!connected) {
+        if (!connected || shadowOf(gatt).isClosed()) { // a phone that closes its GATT drops the link
             ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -60, SystemClock.elapsedRealtimeNanos());
             for (ScanCallback scan : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
                 scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
