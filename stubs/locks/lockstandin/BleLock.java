@@ -88,6 +88,8 @@ public class BleLock {
     private SspMaster ssp;
     private int sessionStep;
     private int openingMode;
+    /** How many times the lock drops the link instead of answering the signed nonce (0100), as a weak radio does. */
+    public int drops;
 
     /**
      * @param version    the protocol version as four hex digits, e.g. "0200"
@@ -220,6 +222,10 @@ public class BleLock {
             nonce = new byte[16];
             random.nextBytes(nonce);
             notifyPhone(concat(new byte[]{3}, nonce));
+        } else if (written[0] == 0x04 && nonce != null && drops > 0) {
+            drops--;
+            nonce = null;
+            disconnect();
         } else if (written[0] == 0x04 && nonce != null) {
             boolean signed = Arrays.equals(value, aes(Cipher.ENCRYPT_MODE, secret, nonce));
             byte status = accessDataKnown && signed ? ACCEPTED : REJECTED;

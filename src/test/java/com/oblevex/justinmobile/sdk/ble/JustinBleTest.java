@@ -145,8 +145,21 @@ public class JustinBleTest {
         }
     }
 
-    private void lock(boolean bluenet, String version, String programmed) {
-        new BleLock(app, bluenet ? "C0:FF:EE:00:00:01" : "C0:FF:EE:00:00:02", bluenet, version, programmed).place();
+    @Test
+    public void disconnectionIsRetriedWithTheSameLock() throws Exception {
+        BleLock lock = lock(false, "0100", KEY);
+        lock.drops = 1;
+        JustinBle ble = new JustinBle(app);
+        ble.startOpening(new MobileKey(KEY), new Calls());
+        assertCalls("found", "status 0");
+
+        lock.drops = 3;
+        ble.startOpening(new MobileKey(KEY), new Calls());
+        assertCalls("found", "failure 406");
+    }
+
+    private BleLock lock(boolean bluenet, String version, String programmed) {
+        return new BleLock(app, bluenet ? "C0:FF:EE:00:00:01" : "C0:FF:EE:00:00:02", bluenet, version, programmed).place();
     }
 
     /** Lets Android and the lock run for longer than the SDK's timeouts, then checks the app's callbacks. */
