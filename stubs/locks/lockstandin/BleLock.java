@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -99,12 +100,12 @@ public class BleLock {
         adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         device = adapter.getRemoteDevice(address);
         this.bluenet = bluenet;
-        this.version = hex(version);
-        accessData = tag(hex(programmed), 1);
-        secret = tag(hex(programmed), 2);
+        this.version = HexFormat.of().parseHex(version);
+        accessData = tag(HexFormat.of().parseHex(programmed), 1);
+        secret = tag(HexFormat.of().parseHex(programmed), 2);
         info.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIGURATION,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        info.setValue(concat(new byte[]{1}, this.version));
+        info.setValue(SspMaster.concat(new byte[]{1}, this.version));
         service.addCharacteristic(info);
         service.addCharacteristic(data);
     }
@@ -180,7 +181,7 @@ public class BleLock {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            toPhone(() -> phone.onCharacteristicRead(g, c, concat(new byte[]{1}, version), BluetoothGatt.GATT_SUCCESS));
+            toPhone(() -> phone.onCharacteristicRead(g, c, SspMaster.concat(new byte[]{1}, version), BluetoothGatt.GATT_SUCCESS));
         }
 
         @Override
@@ -221,7 +222,7 @@ public class BleLock {
             accessDataKnown = Arrays.equals(value, accessData);
             nonce = new byte[16];
             random.nextBytes(nonce);
-            notifyPhone(concat(new byte[]{3}, nonce));
+            notifyPhone(SspMaster.concat(new byte[]{3}, nonce));
         } else if (written[0] == 0x04 && nonce != null && drops > 0) {
             drops--;
             nonce = null;
@@ -230,7 +231,7 @@ public class BleLock {
             boolean signed = Arrays.equals(value, aes(Cipher.ENCRYPT_MODE, secret, nonce));
             byte status = accessDataKnown && signed ? ACCEPTED : REJECTED;
             nonce = null;
-            notifyPhone(concat(new byte[]{5, status}, audit(status)));
+            notifyPhone(SspMaster.concat(new byte[]{5, status}, audit(status)));
         }
     }
 
@@ -264,7 +265,7 @@ public class BleLock {
                     byte[] tag16 = ssp.decrypt(written);
                     openingMode = tag16[0] == 0 && tag16.length > 1 ? tag16[1] : 0;
                     byte status = accessDataKnown ? ACCEPTED : REJECTED;
-                    notifyPhone(ssp.encrypt(concat(new byte[]{0x03, 0x0B, status}, audit0200(status))));
+                    notifyPhone(ssp.encrypt(SspMaster.concat(new byte[]{0x03, 0x0B, status}, audit0200(status))));
                     return;
                 default:
                     ssp = null;
@@ -273,23 +274,23 @@ public class BleLock {
         } catch (SecurityException e) {
             // The phone did not prove the programmed key's secret: rejected, told in a plain WRITE TAG 11
             sessionStep = 4;
-            notifyPhone(ssp.plain(concat(new byte[]{0x03, 0x0B, REJECTED}, audit0200(REJECTED))));
+            notifyPhone(ssp.plain(SspMaster.concat(new byte[]{0x03, 0x0B, REJECTED}, audit0200(REJECTED))));
         }
     }
 
     private byte[] audit0200(byte status) {
         byte[] session = new byte[13];
         random.nextBytes(session);
-        return concat(concat(new byte[]{0x02, 0x0D}, session), audit(status));
+        return SspMaster.concat(SspMaster.concat(new byte[]{0x02, 0x0D}, session), audit(status));
     }
 
     private byte[] audit(byte status) {
         byte[] record = new byte[16];
-        byte[] address = hex(device.getAddress().replace(":", ""));
+        byte[] address = HexFormat.of().parseHex(device.getAddress().replace(":", ""));
         System.arraycopy(address, address.length - 4, record, 0, 4);
         record[4] = status;
         record[5] = (byte) openingMode;
-        return concat(new byte[]{0x01, 0x10}, record);
+        return SspMaster.concat(new byte[]{0x01, 0x10}, record);
     }
 
     private void notifyPhone(byte[] value) {
@@ -328,19 +329,5 @@ public class BleLock {
             }
         }
         return new byte[0];
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] both = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, both, a.length, b.length);
-        return both;
-    }
-
-    static byte[] hex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }
