@@ -107,6 +107,7 @@ public abstract class BaseConnectionFlow implements ConnectionFlow {
         if (!connected) {
             if (!flowContext.fireEvent(ExchangeConstants.ExchangeEvent.disconnect)) {
                 failAndDisconnect(new JustinException(400));
+                return;
             }
         }
         unregisterReceiver();

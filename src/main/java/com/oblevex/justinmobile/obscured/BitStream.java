@@ -37,7 +37,7 @@ public class BitStream {
                 this.bitPosition += offset;
                 break;
             case END:
-                this.bitPosition = this.bits.length + offset;
+                this.bitPosition = this.bitLength() + offset;
                 break;
         }
         return this.bitPosition;

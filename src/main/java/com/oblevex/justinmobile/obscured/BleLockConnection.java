@@ -64,9 +64,11 @@ public class BleLockConnection extends BaseConnectionFlow {
                             flowContext.value = ByteUtils.toHexString(value);
                             // Notify to receive version
                             flowContext.fireEvent(ExchangeConstants.ExchangeEvent.receivedProtocolInfo);
+                        } else {
+                            flowContext.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                         }
                     } else {
-                        flowContext.fireEvent(ExchangeConstants.ExchangeEvent.unexpectedResponse);
+                        flowContext.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                     }
                 }
                 break;

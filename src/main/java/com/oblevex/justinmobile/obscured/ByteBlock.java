@@ -60,7 +60,7 @@ public abstract class ByteBlock implements ByteSource {
      * @param b the byte
      */
     public void appendByte(byte b) {
-        this.data = ByteUtils.append(this.data, b);
+        this.data = this.data == null ? new byte[] { b } : ByteUtils.append(this.data, b);
     }
 
     /**
@@ -79,6 +79,7 @@ public abstract class ByteBlock implements ByteSource {
      * @param sourceOrder the {@link ByteOrder}
      */
     public void appendWithOrder(byte[] otherData, ByteOrder sourceOrder) {
+        otherData = otherData.clone();
         if ((ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN && sourceOrder == ByteOrder.BIG_ENDIAN) ||
                 (ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN && sourceOrder == ByteOrder.LITTLE_ENDIAN))
         {

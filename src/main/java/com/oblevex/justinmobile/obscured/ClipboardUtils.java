@@ -31,7 +31,8 @@ public class ClipboardUtils {
   public static int getClipItemCount(Context context) {
     android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
       context.getSystemService(Context.CLIPBOARD_SERVICE);
-    return clipboard.getPrimaryClip().getItemCount();
+    ClipData clipData = clipboard.getPrimaryClip();
+    return clipData == null ? 0 : clipData.getItemCount();
   }
 
   @TargetApi(11)
@@ -39,7 +40,7 @@ public class ClipboardUtils {
     android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
             context.getSystemService(Context.CLIPBOARD_SERVICE);
     ClipData clipData = clipboard.getPrimaryClip();
-    if (clipData != null	&& clipData.getItemCount() > minimumItems) {
+    if (clipData != null	&& clipData.getItemCount() >= minimumItems) {
       return String.valueOf(clipData.getItemAt(0).coerceToText(context));
     }
     return null;

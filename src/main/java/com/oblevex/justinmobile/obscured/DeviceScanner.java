@@ -26,6 +26,7 @@ public class DeviceScanner {
     }
 
     public void startScan(int scanTimeout, DeviceCallback callback) throws JustinException {
+        stop();
         if (SdkUtils.isBluenetSupported()) {
             this.scanner = new BluenetScanner(this.context);
         } else {

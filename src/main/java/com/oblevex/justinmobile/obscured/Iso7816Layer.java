@@ -167,6 +167,9 @@ public class Iso7816Layer implements IsoLayer {
                     }
                     case MULTI_SEND: {
                         logger.debug("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteUtils.toHexString(data));
+                        if (command != Command.GET_RESP) {
+                            throw new ProtocolException("Invalid command!");
+                        }
                         if (responseRemainder.length > expectedLength) {
                             byte[] sendOut = new byte[expectedLength];
                             System.arraycopy(responseRemainder, 0, sendOut, 0, expectedLength);

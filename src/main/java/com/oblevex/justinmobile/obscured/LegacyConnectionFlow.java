@@ -58,7 +58,7 @@ public class LegacyConnectionFlow extends BaseConnectionFlow {
 
                 if (flowContext.getState() == ExchangeConstants.ExchangeState.READ_PROTOCOL_INFO) {
                     if (data.length() != 6) {
-                        flowContext.fireEvent(ExchangeConstants.ExchangeEvent.unexpectedResponse);
+                        flowContext.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                     } else {
                         String sType = data.substring(0, 2);
                         String sValue = data.substring(2);
@@ -68,6 +68,8 @@ public class LegacyConnectionFlow extends BaseConnectionFlow {
                             flowContext.value = ByteUtils.toHexString(auxBArray);
                             logger.info("trigger receivedProtocolInfo");
                             flowContext.fireEvent(ExchangeConstants.ExchangeEvent.receivedProtocolInfo);
+                        } else {
+                            flowContext.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                         }
                     }
                 } else {
@@ -211,6 +213,7 @@ public class LegacyConnectionFlow extends BaseConnectionFlow {
                             protocol = ProtocolHelper.createProtocol(flowContext.value, context, bleService, internalCallback, connectionState);
                             if (protocol == null) {
                                 dd.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
+                                return;
                             }
                             protocol.startExchange(mobileKey);
                         } else {

@@ -87,7 +87,9 @@ public class ProtocolSession2 {
 
 						log.info("JustIN Mobile Protocol layer, responding to OPEN command: " + ByteUtils.toHexString(response));
 						
-						stateMachine.handleEvent(ProtocolEvent.onOpen, session);
+						if (response[0] == Result.SUCCESS.getCode()) {
+							stateMachine.handleEvent(ProtocolEvent.onOpen, session);
+						}
 					} else {
 						response = openResponse(Result.GENERIC_ERROR);
 						log.info("JustIN Mobile Protocol layer, received something aside from OPEN when READY");
@@ -328,6 +330,7 @@ public class ProtocolSession2 {
 			Pair<MobileKey, Boolean> response = keyProvider.selectKey(strId);
 			if (null == response.first || null == response.second) {
 				log.error("Failed processing OPEN Command: Invalid key retrieved");
+				key = null;
 				return Result.NOT_FOUND;
 			}
 			this.key = response.first;
@@ -481,6 +484,7 @@ public class ProtocolSession2 {
 			key.updateKeyTag(tag);
 		} catch (Exception e) {
 			log.error("JustIN Mobile Protocol layer, updateAudit: " + e.getLocalizedMessage());
+			throw new ProtocolException("Audit not stored: " + e.getLocalizedMessage());
 		}
 	}
 
@@ -499,6 +503,7 @@ public class ProtocolSession2 {
 			key.updateKeyTag(tag);
 		} catch (Exception e) {
 			log.error("JustIN Mobile Protocol layer, updateAudit: " + e.getLocalizedMessage());
+			throw new ProtocolException("Audit not stored: " + e.getLocalizedMessage());
 		}
 	}
 

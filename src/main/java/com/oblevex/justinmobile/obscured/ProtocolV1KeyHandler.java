@@ -47,7 +47,7 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 			receiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (!connectionState.isConnected()) {
+					if (!connectionState.isConnected() && !"com.oblevex.bluetooth.ACTION_GATT_CONNECTED".equals(intent.getAction())) {
 						resultCallback.onFailure(new JustinException(407), false);
 						return;
 					}
@@ -80,7 +80,7 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 								// NEXT COMMAND
 								exchangeContext.fireEvent(ExchangeEvent.writeIddAndAtAck);
 							} else {
-								exchangeContext.fireEvent(ExchangeEvent.unexpectedResponse);
+								exchangeContext.fireEvent(ExchangeEvent.disconnect);
 							}
 						} else if (exchangeContext.getState() == ExchangeState.WRITE_SIGNED_RANDOM) {
 							final String line = exchangeContext.payloadHex;
@@ -122,7 +122,11 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 
 									exchangeContext.response = new AuditTrail(data);
 									exchangeContext.fireEvent(ExchangeEvent.writeRandomSignedAck);
+								} else {
+									exchangeContext.fireEvent(ExchangeEvent.disconnect);
 								}
+							} else {
+								exchangeContext.fireEvent(ExchangeEvent.disconnect);
 							}
 						}
 

@@ -39,7 +39,7 @@ public class ProtocolV2KeyHandler extends ProtocolSession implements KeyProvider
             receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (!connectionState.isConnected()) {
+                    if (!connectionState.isConnected() && !"com.oblevex.bluetooth.ACTION_GATT_CONNECTED".equals(intent.getAction())) {
                         resultCallback.onFailure(new JustinException(407), false);
                         return;
                     }

@@ -79,7 +79,7 @@ public class RegexBuilder {
      * @param element the RegexElement instance to add.
      */
     public void appendElement(RegexElement element) {
-        alternatives.add(element);
+        this.suffix = element;
     }
 
     /**

@@ -184,6 +184,7 @@ public class SspLayer {
                 //Compare and check if randomB' == rotate(b) to achieve step 2
                 for (int i = 0; i < 16; i++) {
                     if (b[i] != randomBprime[i]) {
+                        stateMachine.handleEvent(SessionEvent.openSessError, sessionMachine);
                         throw new ProtocolException("SSP Error - RandomB' mismatch");
                     }
                 }

@@ -1,6 +1,7 @@
 package com.oblevex.justinmobile.obscured;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -47,6 +48,12 @@ public class StackFeatureRegistry {
 
     public static Set<Transport> enabledTypes() {
         ensureInitialized();
-        return enabledMap.keySet();
+        Set<Transport> types = new HashSet<>();
+        for (Map.Entry<Transport, Boolean> entry : enabledMap.entrySet()) {
+            if (entry.getValue()) {
+                types.add(entry.getKey());
+            }
+        }
+        return types;
     }
 }

@@ -60,11 +60,11 @@ public class StackVersionDetector {
         if (lc < 0x01) {
             throw new RuntimeException("Invalid ISO-7816-4 SELECT_AID Lc byte");
         }
-        if (data.length != lc + 5) { //add ISO-7816-4 header + P1 + P2 + Lc
+        if (data.length != lc + 5 && data.length != lc + 6) { //add ISO-7816-4 header + P1 + P2 + Lc, and Le if present
             throw new RuntimeException("Invalid ISO-7816-4 SELECT_AID packet length");
         }
 
-        byte[] version = lastTwoBytes(data);
+        byte[] version = lastTwoBytes(Arrays.copyOf(data, lc + 5));
 
         if (Arrays.equals(version, HexUtils.hexToBytes(StackVersion.STACK_0100.hexId))) {
             logger.debug("Select stack version is 0100");

@@ -62,11 +62,12 @@ public class StateMachine<T extends BaseExchangeData> {
         if (to == null) {
             throw new TransitionViolationException("Event " + event.name() + " not allowed in state " + from);
         }
+        // an event's action runs in the state the event leaves
+        run(eventActions.get(event), (T) data);
         data.setState(to);
         if (listener != null) {
             listener.onTransition(from, event, to);
         }
-        run(eventActions.get(event), (T) data);
         run(stateActions.get(to), (T) data);
     }
 

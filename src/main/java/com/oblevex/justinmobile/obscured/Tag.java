@@ -133,7 +133,7 @@ public class Tag {
             return false;
         if (!(other instanceof Tag))
             return false;
-        if (secured != ((Tag) other).getId())
+        if (!secured.equals(((Tag) other).getId()))
             return false;
         if (!Arrays.equals(data, ((Tag) other).getData()))
             return false;

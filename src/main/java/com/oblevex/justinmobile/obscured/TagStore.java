@@ -90,7 +90,7 @@ public abstract class TagStore {
         if (other == null || getClass() != other.getClass())
             return false;
         TagStore eventListObject = (TagStore) other;
-        if (!this.keyTags.keySet().equals(eventListObject.keyTags.keySet()))
+        if (!this.keyTags.equals(eventListObject.keyTags))
             return false;
         return true;
     }

@@ -67,12 +67,13 @@ public class AppServicesTest {
     @Test
     public void clipboardCopiesAndReads() {
         assertNull(ClipboardUtils.getClipText(app));
+        assertEquals(0, ClipboardUtils.getClipItemCount(app));
         ClipboardUtils.copyText(app, "first");
         assertEquals("first", ClipboardUtils.getClipText(app));
         ClipboardUtils.copyPlainText(app, "second");
         assertEquals(1, ClipboardUtils.getClipItemCount(app));
         assertEquals("second", ClipboardUtils.getClipTextIfItems(app, 0));
-        assertNull(ClipboardUtils.getClipTextIfItems(app, 1));
+        assertNull(ClipboardUtils.getClipTextIfItems(app, 2));
     }
 
     @Test
@@ -161,5 +162,6 @@ public class AppServicesTest {
         assertTrue(StackFeatureRegistry.enabledTypes().contains(StackFeatureRegistry.Transport.HCE));
         StackFeatureRegistry.setEnabled(StackFeatureRegistry.Transport.HCE, false);
         assertFalse(StackFeatureRegistry.isEnabled(StackFeatureRegistry.Transport.HCE));
+        assertFalse(StackFeatureRegistry.enabledTypes().contains(StackFeatureRegistry.Transport.HCE));
     }
 }

@@ -89,6 +89,9 @@ public class CodecTest {
         assertEquals("0102030406 05".replace(" ", ""), block.getDataHex());
         assertEquals(6, block.length());
         assertArrayEquals(ByteUtils.longToBytes(6), block.getLengthPrefix());
+        ByteBlock empty = new ByteBlock() { };
+        empty.appendByte((byte) 7);
+        assertEquals("07", empty.getDataHex());
     }
 
     @Test
@@ -112,5 +115,6 @@ public class CodecTest {
         // reading stops at the end of the stream
         assertEquals(6, stream.readBits(out, 0, 8));
         assertEquals(16, stream.bitLength());
+        assertEquals(15, stream.seek(-1, BitStream.SeekMode.END));
     }
 }

@@ -36,6 +36,7 @@ public class KeyModelTest {
         assertEquals("AABBCC", key.getKeyTag(new TagId(TagId.ID_ONE)).getDataHex());
         Tag general = key.getKeyTag(new TagId(new byte[]{5}));
         assertEquals("BEEF", general.getDataHex());
+        assertEquals(general, new MobileKey(KEY_HEX).getKeyTag(new TagId(new byte[]{5})));
         assertEquals(Arrays.asList(Tag.AccessRight.WRITE_WITHOUT_SECURITY, Tag.AccessRight.WRITABLE, Tag.AccessRight.READABLE),
                 general.getAccessRights());
         // reserved tags 10 and 11 exist but are not serialized

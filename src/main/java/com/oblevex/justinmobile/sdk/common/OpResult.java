@@ -3,7 +3,8 @@ package com.oblevex.justinmobile.sdk.common;
 import com.oblevex.justinmobile.obscured.AuditTrail;
 
 /**
- * Groups a lock's status byte: accepted, rejected, or another outcome (a warning, an invalid key, an error).
+ * Groups a lock's status byte: accepted (00), rejected (02, {@link AuditTrail#STATUS_ERROR}: the lock refused the
+ * opening), or another outcome (a warning 01, an invalid key 05, any other status), which callers report as a failure.
  */
 public class OpResult {
 

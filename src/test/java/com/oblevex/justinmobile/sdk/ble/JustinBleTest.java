@@ -1,6 +1,7 @@
 package com.oblevex.justinmobile.sdk.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.oblevex.justinmobile.obscured.AuditTrail;
+import com.oblevex.justinmobile.obscured.ConnectionCallback;
+import com.oblevex.justinmobile.obscured.ConnectionState;
+import com.oblevex.justinmobile.obscured.ProtocolV1KeyHandler;
+import com.oblevex.justinmobile.obscured.ProtocolV2KeyHandler;
 import com.oblevex.justinmobile.sdk.common.LockOpeningParams;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
@@ -156,6 +162,38 @@ public class JustinBleTest {
         lock.drops = 3;
         ble.startOpening(new MobileKey(KEY), new Calls());
         assertCalls("found", "failure 406");
+    }
+
+    @Test
+    public void unreadableProtocolInfoFails() throws Exception {
+        lock(true, "02", KEY);
+        new JustinBle(app).startOpening(new MobileKey(KEY), new Calls());
+        assertCalls("found", "failure 400");
+    }
+
+    @Test
+    public void protocolHandlersOnAServiceWithoutTheLock() throws Exception {
+        JustinBleService service = Robolectric.setupService(JustinBleService.class);
+        ConnectionCallback callback = new ConnectionCallback() {
+            @Override
+            public void onSuccess(AuditTrail auditTrail) {
+                calls.add("status " + auditTrail.getStatus());
+            }
+
+            @Override
+            public void onFailure(JustinException exception, boolean isRecoverable) {
+                calls.add("failure " + exception.getErrorCode() + " " + isRecoverable);
+            }
+        };
+        ConnectionState state = new ConnectionState();
+        new ProtocolV2KeyHandler(app, service, callback, state).startExchange(new MobileKey(KEY));
+        app.sendBroadcast(new Intent("com.oblevex.bluetooth.ACTION_GATT_CONNECTED"));
+        assertCalls();
+        assertTrue(state.isConnected());
+
+        // 0100 cannot enable the lock's indications: its disconnect event reports a recoverable 406
+        new ProtocolV1KeyHandler(app, service, callback, new ConnectionState()).startExchange(new MobileKey(KEY));
+        assertCalls("failure 406 true");
     }
 
     private BleLock lock(boolean bluenet, String version, String programmed) {

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 
 import lockstandin.NfcLockReader;
@@ -88,5 +89,21 @@ public class JustinHceServiceTest {
         HceSettings.setKeyRetriever(null);
         assertEquals("SELECT answered 6600", tap(ID, KEY));
         assertEquals(List.of(), heard);
+    }
+
+    @Test
+    public void apdusOutOfTheReadersUsualOrder() {
+        assertEquals("9000", apdu("00A4040009F04A555354494E0100" + "00"));
+        // OPEN of a key the app does not hold leaves the session closed: CLOSE is refused, OPEN may follow
+        assertEquals("00029000", apdu("00C200000A0000" + "0000000000000000" + "20"));
+        assertEquals("00019000", apdu("00C2000003000101" + "20"));
+        assertEquals("00009000", apdu("00C200000A0000" + "4A55535449E00001" + "20"));
+        // SSP step 1 answered in parts; a new request instead of GET RESPONSE is refused
+        assertTrue(apdu("00C2000002010110").endsWith("6111"));
+        assertEquals("6F00", apdu("00C2000002010110"));
+    }
+
+    private String apdu(String hex) {
+        return HexFormat.of().withUpperCase().formatHex(service.processCommandApdu(HexFormat.of().parseHex(hex), null));
     }
 }
