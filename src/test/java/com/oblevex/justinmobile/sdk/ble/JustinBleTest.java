@@ -191,7 +191,7 @@ public class JustinBleTest {
         assertCalls();
         assertTrue(state.isConnected());
 
-        // 0100 cannot enable the lock's indications: its disconnect event reports a recoverable 406
+        // 0100 finds no lock service to enable indications on: its disconnect event reports a recoverable 406
         new ProtocolV1KeyHandler(app, service, callback, new ConnectionState()).startExchange(new MobileKey(KEY));
         assertCalls("failure 406 true");
     }
