@@ -49,7 +49,7 @@ public abstract class AbstractBleLockOpener implements JustinBleFacade {
         mServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                mJustinBleService = ((JustinBleService.b) service).a();
+                mJustinBleService = ((JustinBleService.LocalBinder) service).getService();
                 if (!mJustinBleService.initialize()) {
                     logger.error("Unable to initialize Bluetooth");
                 }

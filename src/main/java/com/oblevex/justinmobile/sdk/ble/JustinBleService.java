@@ -33,13 +33,13 @@ public class JustinBleService extends Service {
     private static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final Logger logger = LoggerFactory.getLogger(JustinBleService.class);
-    private final IBinder binder = new b();
+    private final IBinder binder = new LocalBinder();
     private BluetoothAdapter adapter;
     private BluetoothGatt gatt;
 
-    /** The binder an app's ServiceConnection receives; a() gives the service. */
-    public class b extends Binder {
-        public JustinBleService a() {
+    /** The binder an app's ServiceConnection receives; getService() gives the service. */
+    public class LocalBinder extends Binder {
+        public JustinBleService getService() {
             return JustinBleService.this;
         }
     }
