@@ -31,34 +31,34 @@ public class KeyTags {
         /*
             Creation of common tags
          */
-        List<Tag.AccessRight> tagTenAccessRights = new ArrayList<>();
-        tagTenAccessRights.add(Tag.AccessRight.WRITABLE);
-        tagTenAccessRights.add(Tag.AccessRight.WRITE_WITHOUT_SECURITY);
-        TagId tagTenId = new TagId(TagId.ID_ELEVEN);
-        tags.put(tagTenId, new Tag(tagTenId, new byte[0], tagTenAccessRights, false));
-
         List<Tag.AccessRight> tagElevenAccessRights = new ArrayList<>();
         tagElevenAccessRights.add(Tag.AccessRight.WRITABLE);
         tagElevenAccessRights.add(Tag.AccessRight.WRITE_WITHOUT_SECURITY);
-        TagId tagElevenId = new TagId(TagId.ID_TEN);
+        TagId tagElevenId = new TagId(TagId.ID_ELEVEN);
         tags.put(tagElevenId, new Tag(tagElevenId, new byte[0], tagElevenAccessRights, false));
 
+        List<Tag.AccessRight> tagTenAccessRights = new ArrayList<>();
+        tagTenAccessRights.add(Tag.AccessRight.WRITABLE);
+        tagTenAccessRights.add(Tag.AccessRight.WRITE_WITHOUT_SECURITY);
+        TagId tagTenId = new TagId(TagId.ID_TEN);
+        tags.put(tagTenId, new Tag(tagTenId, new byte[0], tagTenAccessRights, false));
 
-        for (int actualTag = 0; actualTag < auditRecords.size(); actualTag++) {
-            AuditRecord auditRecord = auditRecords.get(actualTag);
+
+        for (int i = 0; i < auditRecords.size(); i++) {
+            AuditRecord auditRecord = auditRecords.get(i);
             List<Tag.AccessRight> accessRights = new ArrayList<>();
-            byte[] actualTagValue = reserveNormalize(ByteUtils.longToBytes(auditRecord.getTagId()));
-            if (!isReservedTag(actualTagValue)) {
-                if (Arrays.equals(actualTagValue, TagId.ID_ZERO)) {
+            byte[] tagIdBytes = stripLeadingZeros(ByteUtils.longToBytes(auditRecord.getTagId()));
+            if (!isReservedTag(tagIdBytes)) {
+                if (Arrays.equals(tagIdBytes, TagId.ID_ZERO)) {
                     TagId tagId = new TagId(TagId.ID_ZERO);
                     tags.put(tagId, new Tag(tagId, auditRecord.getValue(), accessRights, true));
-                } else if (Arrays.equals(actualTagValue, TagId.ID_ONE)) {
+                } else if (Arrays.equals(tagIdBytes, TagId.ID_ONE)) {
                     TagId tagId = new TagId(TagId.ID_ONE);
                     tags.put(tagId, new Tag(tagId, auditRecord.getValue(), accessRights, true));
-                } else if (Arrays.equals(actualTagValue, TagId.ID_TWO)) {
+                } else if (Arrays.equals(tagIdBytes, TagId.ID_TWO)) {
                     TagId tagId = new TagId(TagId.ID_TWO);
                     tags.put(tagId, new Tag(tagId, auditRecord.getValue(), accessRights, true));
-                } else if (Arrays.equals(actualTagValue, TagId.ID_THREE)) {
+                } else if (Arrays.equals(tagIdBytes, TagId.ID_THREE)) {
                     try {
                         byte[] tagData = auditRecord.getValue();
                         byte accessRightByte = tagData[0];
@@ -96,10 +96,10 @@ public class KeyTags {
                         }
                         if (auditRecordList.size() == 1) {
                             AuditRecord generalPurposeRecord = auditRecordList.get(0);
-                            TagId tagId = new TagId(reserveNormalize(ByteUtils.longToBytes(generalPurposeRecord.getTagId())));
+                            TagId tagId = new TagId(stripLeadingZeros(ByteUtils.longToBytes(generalPurposeRecord.getTagId())));
 
                             //Check if some of the reserved tags ended in the general purpose tag
-                            if (!isReservedTag(reserveNormalize(ByteUtils.longToBytes(generalPurposeRecord.getTagId())))) {
+                            if (!isReservedTag(stripLeadingZeros(ByteUtils.longToBytes(generalPurposeRecord.getTagId())))) {
 
                                 //Check if the tag has been built in previous steps...
                                 boolean built = false;
@@ -172,7 +172,7 @@ public class KeyTags {
         return ByteUtils.toHexString(builder.serialize(order));
     }
 
-    private static byte[] reserveNormalize(byte[] input) {
+    private static byte[] stripLeadingZeros(byte[] input) {
         byte[] result;
         int firstNonZero = -1;
         for (int i = 0; i < input.length; i++) {
@@ -190,10 +190,10 @@ public class KeyTags {
         return result;
     }
 
-    private static boolean isReservedTag(byte[] nomalizedTag) {
+    private static boolean isReservedTag(byte[] normalizedTag) {
         boolean result = false;
         for (int i = 0; i < reservedTags.size() && !result; i++) {
-            if (Arrays.equals(reservedTags.get(i), nomalizedTag)) {
+            if (Arrays.equals(reservedTags.get(i), normalizedTag)) {
                 result = true;
             }
         }

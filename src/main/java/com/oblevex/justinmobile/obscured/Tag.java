@@ -8,10 +8,10 @@ import java.util.List;
  */
 public class Tag {
 
-    private TagId secured;
+    private TagId id;
     private byte[] data;
     private List<AccessRight> accessRights;
-    private boolean secured2;
+    private boolean secured;
 
     /**
      * Access right flags of a tag, each one a bit of an 8-bit mask.
@@ -64,13 +64,13 @@ public class Tag {
      * @param id the tag identifier
      * @param data the tag data
      * @param accessRights the list of access rights
-     * @param secured2 whether the tag is secured
+     * @param secured whether the tag is secured
      */
-    public Tag(TagId id, byte[] data, List<AccessRight> accessRights, boolean secured2) {
-        this.secured = id;
+    public Tag(TagId id, byte[] data, List<AccessRight> accessRights, boolean secured) {
+        this.id = id;
         this.data = data;
         this.accessRights = accessRights;
-        this.secured2 = secured2;
+        this.secured = secured;
     }
 
     /**
@@ -79,7 +79,7 @@ public class Tag {
      * @return the {@link TagId}
      */
     public TagId getId() {
-        return this.secured;
+        return this.id;
     }
 
     /**
@@ -124,7 +124,7 @@ public class Tag {
      * @return if is secured or not
      */
     public boolean isSecured() {
-        return secured2;
+        return secured;
     }
 
     @Override
@@ -133,7 +133,7 @@ public class Tag {
             return false;
         if (!(other instanceof Tag))
             return false;
-        if (!secured.equals(((Tag) other).getId()))
+        if (!id.equals(((Tag) other).getId()))
             return false;
         if (!Arrays.equals(data, ((Tag) other).getData()))
             return false;
@@ -142,7 +142,7 @@ public class Tag {
                 (accessRights != null && ((Tag) other).getAccessRights() != null) &&
                 !ListUtils.listsEqual(accessRights, ((Tag) other).getAccessRights()))
                     return false;
-        if (secured2 != ((Tag) other).isSecured())
+        if (secured != ((Tag) other).isSecured())
             return false;
         return true;
     }
@@ -150,7 +150,7 @@ public class Tag {
     @Override
     public String toString() {
         StringBuilder sBuilder = new StringBuilder(String.format("%s-%s",
-                secured.toString(),
+                id.toString(),
                 (data == null ? "" : ByteUtils.toHexString(data))));
         for (AccessRight ar : accessRights) {
             sBuilder.append(" (").append(ar.name()).append(")");

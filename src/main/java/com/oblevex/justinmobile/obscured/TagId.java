@@ -68,8 +68,8 @@ public class TagId implements Comparable {
     @Override
     public int hashCode() {
         int hash = 1;
-        for (byte eventIterator : bytes) {
-            hash = hash * 17 + eventIterator;
+        for (byte b : bytes) {
+            hash = hash * 17 + b;
         }
         return hash;
     }

@@ -89,8 +89,8 @@ public abstract class TagStore {
             return true;
         if (other == null || getClass() != other.getClass())
             return false;
-        TagStore eventListObject = (TagStore) other;
-        if (!this.keyTags.equals(eventListObject.keyTags))
+        TagStore otherStore = (TagStore) other;
+        if (!this.keyTags.equals(otherStore.keyTags))
             return false;
         return true;
     }
@@ -101,8 +101,10 @@ public abstract class TagStore {
             return 0;
         }
         int hash = 0;
-        Iterator<TagId> eventIterator = this.keyTags.keySet().iterator();
-        while (eventIterator.hasNext()) {            TagId k = eventIterator.next();            hash = hash * 17 + k.hashCode();
+        Iterator<TagId> iterator = this.keyTags.keySet().iterator();
+        while (iterator.hasNext()) {
+            TagId id = iterator.next();
+            hash = hash * 17 + id.hashCode();
         }
         return hash;
     }
