@@ -29,7 +29,7 @@ public abstract class AbstractBleLockOpener implements JustinBleFacade {
     private final int GLOBAL_PROCESS_TIMEOUT = 10000;
 
     private IJustinBleMobileKeyRetriever keyRetriever;
-    private ConnectionFlow masterDeviceManager;
+    private ConnectionFlow connectionFlow;
     private DeviceScanner mJustinDeviceScanner;
     private JustinBleService mJustinBleService;
     private static int retryCount;
@@ -243,8 +243,8 @@ public abstract class AbstractBleLockOpener implements JustinBleFacade {
             logger.debug("Executed executeConnectPeripheral when Running = false");
         } else {
             logger.debug("<CONNECTING> - " + device.getAddress());
-            masterDeviceManager = ConnectionFlowFactory.create(context, mJustinBleService, device);
-            masterDeviceManager.connect(mobileKey, MAX_NUMBER_CONNECTION_RETRIES_TO_LOCK, new ConnectionCallback() {
+            connectionFlow = ConnectionFlowFactory.create(context, mJustinBleService, device);
+            connectionFlow.connect(mobileKey, MAX_NUMBER_CONNECTION_RETRIES_TO_LOCK, new ConnectionCallback() {
                 @Override
                 public void onSuccess(AuditTrail auditTrail) {
                     logger.debug("Success startOpening with numberOfRetries: " + (PROCESS_RETRY_COUNT - retryCount));
@@ -314,8 +314,8 @@ public abstract class AbstractBleLockOpener implements JustinBleFacade {
             return;
         }
         finishExecutionTasks();
-        if (masterDeviceManager != null) {
-            masterDeviceManager.cancel();
+        if (connectionFlow != null) {
+            connectionFlow.cancel();
         }
         handlerMainProcess.post(new Runnable() {
             @Override

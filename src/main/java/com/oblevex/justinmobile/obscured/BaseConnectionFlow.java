@@ -38,14 +38,14 @@ public abstract class BaseConnectionFlow implements ConnectionFlow {
         }
 
         @Override
-        public void onFailure(JustinException exception, boolean callAfterDisconnect) {
+        public void onFailure(JustinException exception, boolean isRecoverable) {
             if (connectionState.isActive()) {
                 connectionState.setActive(false);
                 if (handler != null) {
                     handler.removeCallbacksAndMessages(null);
                 }
                 if (callback != null) {
-                    callback.onFailure(exception, callAfterDisconnect);
+                    callback.onFailure(exception, isRecoverable);
                 }
             }
         }
@@ -63,7 +63,7 @@ public abstract class BaseConnectionFlow implements ConnectionFlow {
     }
 
     @Override
-    public void connect(MobileKey mobileKey, int timeout, ConnectionCallback callback) {
+    public void connect(MobileKey mobileKey, int maxRetries, ConnectionCallback callback) {
         connectionState.setActive(true);
         connectionState.setConnected(false);
         this.mobileKey = mobileKey;
@@ -151,13 +151,13 @@ public abstract class BaseConnectionFlow implements ConnectionFlow {
     }
 
     boolean unregisterReceiver() {
-        boolean resutl = false;
+        boolean result = false;
         try {
             context.unregisterReceiver(receiver);
-            resutl = true;
+            result = true;
         } catch (Exception ignored) {
         }
-        return resutl;
+        return result;
     }
 
     private void disconnectGattIfConnected() {
@@ -179,7 +179,7 @@ public abstract class BaseConnectionFlow implements ConnectionFlow {
         this.finish(exception, disconnect, false);
     }
 
-    void finish(JustinException exception, boolean disconnect, boolean result) {
+    void finish(JustinException exception, boolean disconnect, boolean recoverable) {
         this.mobileKey = null;
 
         unregisterReceiver();
@@ -191,7 +191,7 @@ public abstract class BaseConnectionFlow implements ConnectionFlow {
         }
 
         // Fail
-        internalCallback.onFailure(exception, result);
+        internalCallback.onFailure(exception, recoverable);
     }
 
     protected abstract void onActionReceived(@NonNull Intent intent);

@@ -39,7 +39,7 @@ public class BleLockConnection extends BaseConnectionFlow {
                 connectionState.setConnected(false);
                 if (flowContext.getState() != ExchangeConstants.ExchangeState.IDLE) {
                     connectionLogger.debug("ACTION_GATT_DISCONNECTED received");
-                    ((ExchangeErrorBase) flowContext).error = new JustinException(406);
+                    flowContext.error = new JustinException(406);
                     flowContext.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                 }
                 break;
@@ -107,19 +107,19 @@ public class BleLockConnection extends BaseConnectionFlow {
                 .onEvent(ExchangeConstants.ExchangeEvent.disconnect, new StateAction<BaseExchangeData>() {
                     @Override
                     public void execute(BaseExchangeData exchange) {
-                        if (((ExchangeErrorBase) flowContext).error != null) {
-                            boolean continueOnRetriesSwitch = false;
-                            switch (((ExchangeErrorBase) flowContext).error.getErrorCode()) {
+                        if (flowContext.error != null) {
+                            boolean recoverable = false;
+                            switch (flowContext.error.getErrorCode()) {
                                 case 409:
-                                    continueOnRetriesSwitch = true;
+                                    recoverable = true;
                                     break;
                                 case 406:
                                     // A disconnection is only retried once the protocol is ready
                                     if (protocol != null && protocol.isUsable()) {
-                                        continueOnRetriesSwitch = true;
+                                        recoverable = true;
                                     }
                             }
-                            finish(((ExchangeErrorBase) flowContext).error, true, continueOnRetriesSwitch);
+                            finish(flowContext.error, true, recoverable);
                         } else {
                             fail(new JustinException(400), true);
                         }
@@ -145,13 +145,12 @@ public class BleLockConnection extends BaseConnectionFlow {
                         if (!services.isPresent() || services.get().size() != 1 || tag1 == null) {
                             exchange.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                         } else {
-                            BluetoothGattCharacteristic dataHandler;
-                            BluetoothGattService addrService = services.get().get(0);
+                            BluetoothGattService lockService = services.get().get(0);
                             byte[] tagByte = {1};
                             AuditRecord audit = new AuditRecord(0L, tagByte);
-                            dataHandler = addrService.getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
-                            dataHandler.setValue(new AuditBuilder().serialize(Collections.singletonList(audit)));
-                            boolean successful = bleService.writeCharacteristic(dataHandler);
+                            BluetoothGattCharacteristic characteristic = lockService.getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
+                            characteristic.setValue(new AuditBuilder().serialize(Collections.singletonList(audit)));
+                            boolean successful = bleService.writeCharacteristic(characteristic);
                             if (!successful) {
                                 exchange.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                             }
@@ -164,13 +163,12 @@ public class BleLockConnection extends BaseConnectionFlow {
                     public void execute(ExchangeString exchange) {
                         final Optional<List<BluetoothGattService>> services = Optional.fromNullable(bleService.getSupportedGattServices());
                         if (!services.isPresent() || services.get().size() != 1) {
-                            ((ExchangeErrorBase) exchange).error = new JustinException(409);
+                            exchange.error = new JustinException(409);
                             exchange.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                         } else {
-                            BluetoothGattCharacteristic dataHandler;
-                            BluetoothGattService addrService = services.get().get(0);
-                            dataHandler = addrService.getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
-                            boolean readSuccessful = bleService.readCharacteristic(dataHandler);
+                            BluetoothGattService lockService = services.get().get(0);
+                            BluetoothGattCharacteristic characteristic = lockService.getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
+                            boolean readSuccessful = bleService.readCharacteristic(characteristic);
                             if (!readSuccessful) {
                                 exchange.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                             } else {
@@ -191,8 +189,8 @@ public class BleLockConnection extends BaseConnectionFlow {
                         }
                         unregisterReceiver();
                         if (error) {
-                            ((ExchangeErrorBase) exchange).error = new JustinException(412);
-                            connectionLogger.warn(((ExchangeErrorBase) exchange).error.getMessage());
+                            exchange.error = new JustinException(412);
+                            connectionLogger.warn(exchange.error.getMessage());
                             exchange.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                         } else {
                             protocol = ProtocolHelper.createProtocol(flowContext.value, context, bleService, internalCallback, connectionState);

@@ -7,7 +7,7 @@ import com.oblevex.justinmobile.sdk.model.MobileKey;
  */
 public interface ConnectionFlow {
 
-    void connect(MobileKey mobileKey, int timeout, ConnectionCallback callback);
+    void connect(MobileKey mobileKey, int maxRetries, ConnectionCallback callback);
 
     void setDevice(AdvertisedDevice device);
 

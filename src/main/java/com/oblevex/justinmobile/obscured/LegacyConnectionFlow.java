@@ -60,12 +60,12 @@ public class LegacyConnectionFlow extends BaseConnectionFlow {
                     if (data.length() != 6) {
                         flowContext.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                     } else {
-                        String sType = data.substring(0, 2);
-                        String sValue = data.substring(2);
-                        if (sType.compareTo("01") == 0) {
-                            byte[] auxBArray = HexUtils.hexToBytes(sValue);
-                            ByteUtils.validate(auxBArray);
-                            flowContext.value = ByteUtils.toHexString(auxBArray);
+                        String header = data.substring(0, 2);
+                        String message = data.substring(2);
+                        if (header.compareTo("01") == 0) {
+                            byte[] value = HexUtils.hexToBytes(message);
+                            ByteUtils.validate(value);
+                            flowContext.value = ByteUtils.toHexString(value);
                             logger.info("trigger receivedProtocolInfo");
                             flowContext.fireEvent(ExchangeConstants.ExchangeEvent.receivedProtocolInfo);
                         } else {
@@ -88,7 +88,7 @@ public class LegacyConnectionFlow extends BaseConnectionFlow {
             return;
         }
 
-        StateMachineBuilder<ExchangeString> builder = StateMachineBuilder.from(ExchangeConstants.ExchangeState.IDLE)
+        stateMachine = StateMachineBuilder.from(ExchangeConstants.ExchangeState.IDLE)
 
                 .withTransitions(
 
@@ -126,8 +126,7 @@ public class LegacyConnectionFlow extends BaseConnectionFlow {
                                  */
                                 StateMachineBuilder.on(ExchangeConstants.ExchangeEvent.disconnect).to(ExchangeConstants.ExchangeState.IDLE)
                         )
-                );
-        stateMachine = builder.build(new StateListener());
+                ).build(new StateListener());
     }
 
     @Override
@@ -135,25 +134,25 @@ public class LegacyConnectionFlow extends BaseConnectionFlow {
         stateMachine
                 .onState(ExchangeConstants.ExchangeState.IDLE, new StateAction<ExchangeString>() {
                     @Override
-                    public void execute(ExchangeString dd) {
+                    public void execute(ExchangeString exchange) {
                     }
                 })
                 .onEvent(ExchangeConstants.ExchangeEvent.disconnect, new StateAction<BaseExchangeData>() {
                     @Override
-                    public void execute(BaseExchangeData dd) {
+                    public void execute(BaseExchangeData exchange) {
                         if (flowContext.error != null) {
-                            boolean result = false;
+                            boolean recoverable = false;
                             switch (flowContext.error.getErrorCode()) {
                                 case 409:
-                                    result = true;
+                                    recoverable = true;
                                     break;
                                 case 406:
                                     if (protocol != null && protocol.isUsable()) {
-                                        result = true;
+                                        recoverable = true;
                                     }
                                     break;
                             }
-                            finish(flowContext.error, true, result);
+                            finish(flowContext.error, true, recoverable);
                         } else {
                             fail(new JustinException(400), true);
                         }
@@ -161,44 +160,44 @@ public class LegacyConnectionFlow extends BaseConnectionFlow {
                 })
                 .onState(ExchangeConstants.ExchangeState.CONNECTING, new StateAction<ExchangeString>() {
                     @Override
-                    public void execute(ExchangeString dd) {
+                    public void execute(ExchangeString exchange) {
                         // Nothing to do here
                         // STATE CHANGE
                     }
                 })
                 .onState(ExchangeConstants.ExchangeState.CONNECTED_WITH_SERVICES, new StateAction<ExchangeString>() {
                     @Override
-                    public void execute(ExchangeString dd) throws Exception {
+                    public void execute(ExchangeString exchange) throws Exception {
                         // STATE CHANGE
                         logger.info("CONNECTED AND GOT SERVICES");
-                        dd.fireEvent(ExchangeConstants.ExchangeEvent.readProtocolInfo);
+                        exchange.fireEvent(ExchangeConstants.ExchangeEvent.readProtocolInfo);
                     }
                 })
                 .onState(ExchangeConstants.ExchangeState.READ_PROTOCOL_INFO, new StateAction<ExchangeString>() {
                     @Override
-                    public void execute(ExchangeString dd) {
+                    public void execute(ExchangeString exchange) {
                         logger.info("READ_PROTOCOL_INFO");
 
                         Optional<List<BluetoothGattService>> services = Optional.fromNullable(bleService.getSupportedGattServices());
                         if (services.isPresent() && services.get().size() == 1) {
-                            UUID version_uuid = UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17");
-                            BluetoothGattCharacteristic c = services.get().get(0).getCharacteristic(version_uuid);
-                            if (!bleService.readCharacteristic(c)) {
-                                dd.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
+                            UUID versionUuid = UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17");
+                            BluetoothGattCharacteristic characteristic = services.get().get(0).getCharacteristic(versionUuid);
+                            if (!bleService.readCharacteristic(characteristic)) {
+                                exchange.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                             } else {
                                 logger.info("VERSION INFO SUCCESSFULLY READ");
                             }
                         } else {
                             logger.info("NO_SERVICES_FOUND_ERROR");
-                            dd.error = new JustinException(409);
-                            dd.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
+                            exchange.error = new JustinException(409);
+                            exchange.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                         }
                     }
                 })
 
                 .onState(ExchangeConstants.ExchangeState.HANDLE_PROTOCOL_VERSION, new StateAction<ExchangeString>() {
                     @Override
-                    public void execute(ExchangeString dd) {
+                    public void execute(ExchangeString exchange) {
                         logger.info("HANDLE_PROTOCOL_VERSION");
                         boolean error = false;
                         logger.info("lock version: " + flowContext.value);
@@ -212,14 +211,14 @@ public class LegacyConnectionFlow extends BaseConnectionFlow {
                         if (!error) {
                             protocol = ProtocolHelper.createProtocol(flowContext.value, context, bleService, internalCallback, connectionState);
                             if (protocol == null) {
-                                dd.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
+                                exchange.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                                 return;
                             }
                             protocol.startExchange(mobileKey);
                         } else {
-                            dd.error = new JustinException(412);
-                            logger.warn(dd.error.getMessage());
-                            dd.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
+                            exchange.error = new JustinException(412);
+                            logger.warn(exchange.error.getMessage());
+                            exchange.fireEvent(ExchangeConstants.ExchangeEvent.disconnect);
                         }
                     }
                 })
