@@ -117,7 +117,7 @@ public class HceStackCoordinator implements KeyProvider, StackListener {
         OpResult.Group group = OpResult.getGroup(status);
         if (group != OpResult.Group.ACCEPTED && group != OpResult.Group.REJECTED) {
             switch (status) {
-                case 1:
+                case AuditTrail.STATUS_WARNING:
                     callback.onError(new JustinException(414), keyId);
                     break;
                 case 5:

@@ -6,9 +6,9 @@ public class JustinStack implements PacketTransformer {
 	private ProtocolSession2 protocol;
 	private SspLayer layer;
 
-	public JustinStack(StackListener transport, KeyProvider keyprovider) {
+	public JustinStack(StackListener transport, KeyProvider keyProvider) {
 		log.info("Initializing JustinStack0100 layer");
-		protocol = new ProtocolSession2(transport, keyprovider);
+		protocol = new ProtocolSession2(transport, keyProvider);
 		layer = new SspLayer(protocol);
 		log.info("JustinStack0100 layer initialized");
 	}

@@ -27,11 +27,7 @@ public class PermissionChecker {
      * @return true if the application targets API23 or more.
      */
     public static boolean targetsApi23OrLater(Context context) {
-        boolean result = false;
-        if (context.getApplicationInfo().targetSdkVersion >= 23) {
-            result = true;
-        }
-        return result;
+        return context.getApplicationInfo().targetSdkVersion >= 23;
     }
 
 }

@@ -21,19 +21,19 @@ public class ProtocolHelper {
             if (SUPPORTED_VERSIONS[i].equalsIgnoreCase(version)) {
                 return true;
             }
-            i += -1;
+            i--;
         }
         return false;
     }
 
-    public static ProtocolSession createProtocol(String protocolVersion, Context context1, JustinBleService bleService, ConnectionCallback callback, ConnectionState connectionState) {
+    public static ProtocolSession createProtocol(String protocolVersion, Context context, JustinBleService bleService, ConnectionCallback callback, ConnectionState connectionState) {
         switch (protocolVersion) {
             case VERSION_0100:
                 logger.info("SALTO_BLUETOOTH_VERSION_0100");
-                return new ProtocolV1KeyHandler(context1, bleService, callback, connectionState);
+                return new ProtocolV1KeyHandler(context, bleService, callback, connectionState);
             case VERSION_0200:
                 logger.info("SALTO_BLUETOOTH_VERSION_0200");
-                return new ProtocolV2KeyHandler(context1, bleService, callback, connectionState);
+                return new ProtocolV2KeyHandler(context, bleService, callback, connectionState);
             default:
                 return null;
         }

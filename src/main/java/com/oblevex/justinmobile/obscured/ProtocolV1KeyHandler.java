@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Build;
 
 import com.google.common.base.Optional;
@@ -83,7 +82,7 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 								exchangeContext.fireEvent(ExchangeEvent.disconnect);
 							}
 						} else if (exchangeContext.getState() == ExchangeState.WRITE_SIGNED_RANDOM) {
-							final String line = exchangeContext.payloadHex;
+							final String nonceHex = exchangeContext.payloadHex;
 							exchangeContext.payloadHex = null;
 
 							if (hexData.length() >= 4 && hexData.substring(0, 2).compareTo("05") == 0) {
@@ -98,12 +97,12 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 											final List<AuditRecord> newAudits = new AuditBuilder().parse(HexUtils.hexToBytes(hexData.substring(4)));
 											for (final AuditRecord record : newAudits) {
 												// A 16-byte record with tag 1 is followed by a tag 2 record built from the stored nonce response
-												if (record.getTagId() == 1L && line.length() >= 26 && record.getLength() == 16) {
-													final AuditRecord rwKey = new AuditRecord(
-															2L, HexUtils.hexToBytes(line.substring(0, 26)));
+												if (record.getTagId() == 1L && nonceHex.length() >= 26 && record.getLength() == 16) {
+													final AuditRecord nonceRecord = new AuditRecord(
+															2L, HexUtils.hexToBytes(nonceHex.substring(0, 26)));
 
 													records.add(record);
-													records.add(rwKey);
+													records.add(nonceRecord);
 
 													auditBytes = new AuditBuilder().serialize(records);
 												}
@@ -142,8 +141,7 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 			};
 		}
 
-		final IntentFilter filter = ProtocolHelper.getGattIntentFilter();
-		applicationContext.registerReceiver(receiver, filter);
+		applicationContext.registerReceiver(receiver, ProtocolHelper.getGattIntentFilter());
 	}
 
 	@Override
@@ -255,10 +253,10 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 								= Optional.fromNullable(bleService.getSupportedGattServices());
 
 						final TagId tagId = new TagId(TagId.ID_ONE);
-						final Tag AT = mobileKey.getKeyTag(tagId);
+						final Tag accessTag = mobileKey.getKeyTag(tagId);
 
 						if (!optServices.isPresent() || optServices.get().size() != 1
-								|| AT == null) {
+								|| accessTag == null) {
 							// If services or the AT are missing, disconnect
 							exchangeContext.fireEvent(ExchangeEvent.disconnect);
 							return;
@@ -267,7 +265,7 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 						final BluetoothGattCharacteristic iddChar = service.getCharacteristic(
 								UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
 
-						final byte[] message = ByteUtils.prepend(HexUtils.toByte("02"), AT.getData());
+						final byte[] message = ByteUtils.prepend(HexUtils.toByte("02"), accessTag.getData());
 						iddChar.setValue(message);
 
 						final boolean success = bleService.writeCharacteristic(iddChar);
@@ -341,7 +339,7 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 							resultCallback.onSuccess(context.response);
 						} else {
 							byte status = context.response.getStatus();
-							if (status == 0x01) {
+							if (status == AuditTrail.STATUS_WARNING) {
 								resultCallback.onFailure(new JustinException(414), false);
 							} else {
 								if (status != 0x05) {

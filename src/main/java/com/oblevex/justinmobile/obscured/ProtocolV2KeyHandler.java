@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.util.Pair;
 
 import com.google.common.base.Optional;
@@ -21,7 +20,7 @@ public class ProtocolV2KeyHandler extends ProtocolSession implements KeyProvider
 
     private Logger log = LoggerFactory.getLogger(ProtocolV2KeyHandler.class);
 
-    private JustinStack stackCoordinator;
+    private JustinStack stack;
 
     private ConnectionCallback resultCallback;
 
@@ -77,20 +76,19 @@ public class ProtocolV2KeyHandler extends ProtocolSession implements KeyProvider
             };
         }
 
-        final IntentFilter filter = ProtocolHelper.getGattIntentFilter();
-        applicationContext.registerReceiver(receiver, filter);
+        applicationContext.registerReceiver(receiver, ProtocolHelper.getGattIntentFilter());
     }
 
     private void handleIncomingData(final String hexData) {
         try {
-            if (stackCoordinator == null) {
+            if (stack == null) {
                 throw new ProtocolException("StackCoordinator error: NO stack initialized");
             } else if (!HexUtils.isHex(hexData)) {
                 throw new ProtocolException("StackCoordinator error: Received non-hex data!");
             }
 
-            final byte[] response = HexUtils.hexToBytes(hexData);
-            byte[] data = stackCoordinator.transform(response);
+            final byte[] packet = HexUtils.hexToBytes(hexData);
+            byte[] data = stack.transform(packet);
 
             // Write data
             final Optional<List<BluetoothGattService>> optServices
@@ -129,7 +127,7 @@ public class ProtocolV2KeyHandler extends ProtocolSession implements KeyProvider
     }
 
     private void resetStack() {
-        stackCoordinator = null;
+        stack = null;
         unregisterGattReceiver();
         onProcessComplete();
         connectionState.setConnected(false);
@@ -158,11 +156,11 @@ public class ProtocolV2KeyHandler extends ProtocolSession implements KeyProvider
             if (resultGroup == OpResult.Group.ACCEPTED || resultGroup == OpResult.Group.REJECTED) {
                 resultCallback.onSuccess(auditTrail);
             } else {
-                byte RESULT = auditTrail.getStatus();
-                if (RESULT == 0x01) {
+                byte status = auditTrail.getStatus();
+                if (status == AuditTrail.STATUS_WARNING) {
                     resultCallback.onFailure(new JustinException(414), false);
                 } else {
-                    if (RESULT != 0x05) {
+                    if (status != 0x05) {
                         resultCallback.onFailure(new JustinException(400), false);
                     } else {
                         resultCallback.onFailure(new JustinException(402), false);
@@ -184,7 +182,7 @@ public class ProtocolV2KeyHandler extends ProtocolSession implements KeyProvider
         this.mobileKey = mobileKey;
         exchanging = true;
 
-        stackCoordinator = new JustinStack(this, this);
+        stack = new JustinStack(this, this);
         unregisterGattReceiver();
         registerGattReceiver();
 
@@ -217,7 +215,7 @@ public class ProtocolV2KeyHandler extends ProtocolSession implements KeyProvider
     }
 
     @Override
-    public Pair<MobileKey, Boolean> selectKey(String selectedKey) {
+    public Pair<MobileKey, Boolean> selectKey(String keyId) {
         throw new UnsupportedOperationException("This version only supports non rw keys");
     }
 }
