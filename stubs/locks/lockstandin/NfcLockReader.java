@@ -15,7 +15,7 @@ import java.util.HexFormat;
  * Stand-in for a lock's NFC reader, the device a phone is tapped on. It talks to the SDK's HCE
  * service as Android's NFC stack hands over a reader's APDUs (processCommandApdu for each, then
  * onDeactivated when the phone leaves the field), and speaks what Iso7816Layer, SspLayer and
- * ProtocolSession2 expect:
+ * JustinProtocolLayer expect:
  * <ul>
  * <li>SELECT 00 A4 04 00 Lc F04A555354494E + stack version (0100), no Le;</li>
  * <li>SSP packets in APDUs of at most 32 data bytes: 10 C2 00 00 Lc data for all parts but the

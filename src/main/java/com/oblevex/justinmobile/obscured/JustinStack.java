@@ -3,12 +3,12 @@ package com.oblevex.justinmobile.obscured;
 public class JustinStack implements PacketTransformer {
 
 	private Logger log = LoggerFactory.getLogger(JustinStack.class);
-	private ProtocolSession2 protocol;
+	private JustinProtocolLayer protocol;
 	private SspLayer layer;
 
 	public JustinStack(StackListener transport, KeyProvider keyProvider) {
 		log.info("Initializing JustinStack0100 layer");
-		protocol = new ProtocolSession2(transport, keyProvider);
+		protocol = new JustinProtocolLayer(transport, keyProvider);
 		layer = new SspLayer(protocol);
 		log.info("JustinStack0100 layer initialized");
 	}

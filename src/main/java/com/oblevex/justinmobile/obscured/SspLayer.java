@@ -34,7 +34,7 @@ public class SspLayer {
     private byte[] randomB;
 
     //Lower layer
-    public ProtocolSession2 lowerLayer;
+    public JustinProtocolLayer lowerLayer;
 
     private static final byte OPCODE_ERROR              = 0x00;
     private static final byte OPCODE_STEP_1             = 0x01;
@@ -45,7 +45,7 @@ public class SspLayer {
     private static final byte FLAG_CONTROL  = 0x01;
     private static final byte FLAG_ENCRYPTED = 0x03;
 
-    public SspLayer(ProtocolSession2 lowerLayer) {
+    public SspLayer(JustinProtocolLayer lowerLayer) {
         log.info("Initializing Acme Security Protocol layer");
         buildStateMachine();
         this.lowerLayer = lowerLayer;

@@ -7,7 +7,7 @@ import com.oblevex.justinmobile.sdk.model.MobileKey;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProtocolSession2 {
+public class JustinProtocolLayer {
 
 	private static final int BLOCK_LENGTH = 8;
 
@@ -21,7 +21,7 @@ public class ProtocolSession2 {
 	private static final byte STATUS_ERROR = (byte) 1;
 	private static final byte STATUS_NOT_FOUND = (byte) 2;
 
-	private Logger log = LoggerFactory.getLogger(ProtocolSession2.class);
+	private Logger log = LoggerFactory.getLogger(JustinProtocolLayer.class);
 	private StateMachine<SessionState> stateMachine;
 	private SessionState session;
 	private StackListener transport;
@@ -29,7 +29,7 @@ public class ProtocolSession2 {
 	private MobileKey key;
 	private boolean rwEnabled;
 
-	public ProtocolSession2(StackListener transport, KeyProvider keyProvider) {
+	public JustinProtocolLayer(StackListener transport, KeyProvider keyProvider) {
 		log.info("Initializing JustIN Mobile Protocol layer");
 		this.transport = transport;
 		this.keyProvider = keyProvider;
@@ -40,9 +40,7 @@ public class ProtocolSession2 {
 	}
 
 	private void initStateMachine() {
-		StateMachineBuilder<SessionState> builder = StateMachineBuilder.from(State.READY);
-		
-		stateMachine = builder
+		stateMachine = StateMachineBuilder.from(State.READY)
 				.withTransitions(
 						StateMachineBuilder.on(ProtocolEvent.onOpen).to(State.CONNECTED).withSubTransitions(StateMachineBuilder.on(ProtocolEvent.onClose).to(State.READY).withSubTransitions()))
 				.build(new StateListener());
@@ -64,7 +62,7 @@ public class ProtocolSession2 {
 		}
 	}
 
-	public byte[] handleCommand(byte[] cmd, boolean isFirstCmdInSession) {
+	public byte[] handleCommand(byte[] cmd, boolean inSession) {
 		log.info("JustIN Mobile Protocol layer, identifying command for packet: "  + ByteUtils.toHexString(cmd));
 		Command command = identifyCommand(cmd);
 		byte[] response = null;
@@ -120,7 +118,7 @@ public class ProtocolSession2 {
 							
 							checkResult = checkReadTag(cmd);
 							if (checkResult == Result.SUCCESS) {
-								response = toResponse(readTag(cmd, isFirstCmdInSession));
+								response = toResponse(readTag(cmd, inSession));
 							} else {
 								response = toResponse(new Pair<Result, byte[]>(checkResult, new byte[0]));
 							}
@@ -135,7 +133,7 @@ public class ProtocolSession2 {
 							
 							checkResult = checkWriteTag(cmd);
 							if (checkResult == Result.SUCCESS) {
-								response = statusResponse(writeTag(cmd, isFirstCmdInSession));
+								response = statusResponse(writeTag(cmd, inSession));
 							} else {
 								response = statusResponse(checkResult);
 							}
@@ -213,13 +211,13 @@ public class ProtocolSession2 {
 		return Result.SUCCESS;
 	}
 
-	private Pair<Result, byte[]> readTag(byte[] cmd, boolean isFirstCmdInSession) {
+	private Pair<Result, byte[]> readTag(byte[] cmd, boolean inSession) {
 		if (key == null) {
 			throw new ProtocolException("No key is present or requested tag is not valid");
 		}
 
 		TagId tagId = new TagId(new byte[] { cmd[1] });
-		return getTagData(tagId, isFirstCmdInSession);
+		return getTagData(tagId, inSession);
 	}
 
 	private byte[] toResponse(Pair<Result, byte[]> readResult) {
@@ -253,7 +251,7 @@ public class ProtocolSession2 {
 		return Result.SUCCESS;
 	}
 
-	private Result writeTag(byte[] cmd, boolean isFirstCmdInSession) {
+	private Result writeTag(byte[] cmd, boolean inSession) {
 		if (key == null) {
 			throw new ProtocolException("No key is present or requested tag is not valid");
 		}
@@ -262,7 +260,7 @@ public class ProtocolSession2 {
 		byte[] data = new byte[cmd.length - 2];
 		System.arraycopy(cmd, 2, data, 0, cmd.length - 2);
 
-		return writeTagData(tagId, data, isFirstCmdInSession);
+		return writeTagData(tagId, data, inSession);
 	}
 
 	private byte[] statusResponse(Result status) {
@@ -320,14 +318,14 @@ public class ProtocolSession2 {
 
 		// Key identifier: the 8 id bytes followed by the first and last CRC16 bytes
 		byte[] crc16 = Crc16.checksum(identifier);
-		byte[] formatid = new byte[BLOCK_LENGTH + 2];
-		System.arraycopy(identifier, 0, formatid, 0, BLOCK_LENGTH);
-		formatid[BLOCK_LENGTH] = crc16[0];
-		formatid[formatid.length - 1] = crc16[crc16.length - 1];
+		byte[] formattedId = new byte[BLOCK_LENGTH + 2];
+		System.arraycopy(identifier, 0, formattedId, 0, BLOCK_LENGTH);
+		formattedId[BLOCK_LENGTH] = crc16[0];
+		formattedId[formattedId.length - 1] = crc16[crc16.length - 1];
 
-		String strId = ByteStringCodec.encode(formatid);
+		String keyId = ByteStringCodec.encode(formattedId);
 		try {
-			Pair<MobileKey, Boolean> response = keyProvider.selectKey(strId);
+			Pair<MobileKey, Boolean> response = keyProvider.selectKey(keyId);
 			if (null == response.first || null == response.second) {
 				log.error("Failed processing OPEN Command: Invalid key retrieved");
 				key = null;
@@ -350,21 +348,21 @@ public class ProtocolSession2 {
 
 	// GET TAGS DATA ///////////////////////////////////////////////////////////////////////////////
 	private byte[] readKnTag() {
-		TagId tagid = new TagId(TagId.ID_TWO);
-		if (null == key || key.getKeyTag(tagid) == null) {
+		TagId tagId = new TagId(TagId.ID_TWO);
+		if (null == key || key.getKeyTag(tagId) == null) {
 			throw new ProtocolException("Key wasn't initialized");
 		}
-		return key.getKeyTag(tagid).getData();
+		return key.getKeyTag(tagId).getData();
 	}
 
-	private Pair<Result, byte[]> getTagData(TagId tagid, boolean isFirstCmdInSession) {
+	private Pair<Result, byte[]> getTagData(TagId tagId, boolean inSession) {
 		if (null == key) {
 			throw new ProtocolException("Key wasn't initialized");
 
 		}
 		log.info("JustIN Mobile Protocol layer (getTagData)");
 
-		Tag tag = key.getKeyTag(tagid);
+		Tag tag = key.getKeyTag(tagId);
 		if (tag == null) {
 			log.info("JustIN Mobile Protocol layer (getTagData): Tag doesn't exist in key");
 			return new Pair<Result, byte[]>(Result.NOT_FOUND, null);
@@ -374,7 +372,7 @@ public class ProtocolSession2 {
 		} else if (!tag.getAccessRights().contains(Tag.AccessRight.READABLE)) {
 			log.info("JustIN Mobile Protocol layer (getTagData - " + ByteUtils.toHexString(tag.getId().bytes) + "): Tag not readable");
 			return new Pair<Result, byte[]>(Result.NOT_FOUND, null);
-		} else if (isFirstCmdInSession || tag.getAccessRights().contains(Tag.AccessRight.READ_WITHOUT_SECURITY)) {
+		} else if (inSession || tag.getAccessRights().contains(Tag.AccessRight.READ_WITHOUT_SECURITY)) {
 			log.info("JustIN Mobile Protocol layer (getTagData - " + ByteUtils.toHexString(tag.getId().bytes) + "): Sending "
 					+ tag.getDataHex());
 			return new Pair<Result, byte[]>(Result.SUCCESS, tag.getData());
@@ -385,14 +383,14 @@ public class ProtocolSession2 {
 		return new Pair<Result, byte[]>(Result.GENERIC_ERROR, null);
 	}
 
-	private Result writeTagData(TagId tagid, byte[] data, boolean isFirstCmdInSession) {
+	private Result writeTagData(TagId tagId, byte[] data, boolean inSession) {
 		if (null == key) {
 			throw new ProtocolException("Key wasn't retrieved on initialization");
 
 		}
 		log.info("JustIN Mobile Protocol layer (writeTagData)");
 
-		Tag tag = key.getKeyTag(tagid);
+		Tag tag = key.getKeyTag(tagId);
 
 		if (tag == null) {
 			log.info("JustIN Mobile Protocol layer (writeTagData): Invalid tagNum code");
@@ -403,14 +401,14 @@ public class ProtocolSession2 {
 		} else if (!tag.getAccessRights().contains(Tag.AccessRight.WRITABLE)) {
 			log.info("JustIN Mobile Protocol layer (writeTagData - " + ByteUtils.toHexString(tag.getId().bytes) + "): Tag not writable");
 			return Result.NOT_FOUND;
-		} else if (!isFirstCmdInSession && !tag.getAccessRights().contains(Tag.AccessRight.WRITE_WITHOUT_SECURITY)) {
+		} else if (!inSession && !tag.getAccessRights().contains(Tag.AccessRight.WRITE_WITHOUT_SECURITY)) {
 			log.info("JustIN Mobile Protocol layer (writeTagData - " + ByteUtils.toHexString(tag.getId().bytes)
 					+ "): WRITE_WITHOUT_SECURITY flag missing while not in a session");
 			return Result.GENERIC_ERROR;
 		} else if (tag.getId().equals(new TagId(TagId.ID_ELEVEN))) {
 			updateAudit(data);
 			return Result.SUCCESS;
-		} else if (rwEnabled || tagid.equals(new TagId(TagId.ID_TEN))) {
+		} else if (rwEnabled || tagId.equals(new TagId(TagId.ID_TEN))) {
 			log.info("JustIN Mobile Protocol layer (writeTagData - " + ByteUtils.toHexString(tag.getId().bytes) + "): Got "
 					+ ByteUtils.toHexString(data));
 
