@@ -73,9 +73,9 @@ public class BitStream {
                 outputBit = outputBit.plus(UnsignedInteger.fromIntBits(1));
             }
         }
-        int r = address - this.bitPosition - offset;
+        int bitsRead = address - this.bitPosition - offset;
         this.bitPosition = address;
-        return r;
+        return bitsRead;
     }
 
     public void writeBits(byte[] input, int offset, int numberOfBits) {
@@ -83,22 +83,22 @@ public class BitStream {
         UnsignedInteger byteOffset = UnsignedInteger.fromIntBits(offset >> 3);
         UnsignedInteger bitOffset = UnsignedInteger.fromIntBits(offset - (offset >> 3 << 3));
         UnsignedInteger byteAddress = UnsignedInteger.fromIntBits(address >> 3);
-        UnsignedInteger addressB = UnsignedInteger.fromIntBits(address - (address >> 3 << 3));
+        UnsignedInteger bitAddress = UnsignedInteger.fromIntBits(address - (address >> 3 << 3));
         while (address < this.bitPosition + numberOfBits && address < this.bitLength()) {
             if ((input[byteOffset.intValue()] & (1 << (7 - bitOffset.byteValue()))) != 0) {
-                int temp = (bits[byteAddress.intValue()] | (1 << (7 - addressB.byteValue())));
+                int temp = (bits[byteAddress.intValue()] | (1 << (7 - bitAddress.byteValue())));
                 bits[byteAddress.intValue()] = (temp & 0xFF);
             } else {
-                int temp = (this.bits[byteAddress.intValue()] & (-1 ^ (1 << (7 - addressB.byteValue()))));
+                int temp = (this.bits[byteAddress.intValue()] & (-1 ^ (1 << (7 - bitAddress.byteValue()))));
                 bits[byteAddress.intValue()] = (temp & 0xFF);
             }
             address++;
 
-            if (addressB.intValue() == 7) {
-                addressB = UnsignedInteger.fromIntBits(0);
+            if (bitAddress.intValue() == 7) {
+                bitAddress = UnsignedInteger.fromIntBits(0);
                 byteAddress = byteAddress.plus(UnsignedInteger.fromIntBits(1));
             } else {
-                addressB = addressB.plus(UnsignedInteger.fromIntBits(1));
+                bitAddress = bitAddress.plus(UnsignedInteger.fromIntBits(1));
             }
 
             if (bitOffset.intValue() == 7) {

@@ -30,41 +30,41 @@ public class ByteStringCodec {
                     bs.writeBits(new byte[]{(byte) c}, 2, 6);
                 }
             } else {
-                int i1 = bs.getBitPosition() % 8;
-                if (i1 == 0) {
+                int usedBits = bs.getBitPosition() % 8;
+                if (usedBits == 0) {
                     return new byte[0];
                 }
-                int i2 = 8 - i1;
-                if (c >> i2 > 0) {
+                int freeBits = 8 - usedBits;
+                if (c >> freeBits > 0) {
                     return new byte[0];
                 }
-                bs.writeBits(new byte[]{(byte) (c << i1)}, 0, i2);
+                bs.writeBits(new byte[]{(byte) (c << usedBits)}, 0, freeBits);
             }
         }
-        int result_size = bs.getBitPosition() / 8;
-        UnsignedInteger[] result = new UnsignedInteger[result_size];
-        for (int i = 0; i < result_size; i++) {
+        int resultSize = bs.getBitPosition() / 8;
+        UnsignedInteger[] result = new UnsignedInteger[resultSize];
+        for (int i = 0; i < resultSize; i++) {
             result[i] = UnsignedInteger.fromIntBits(0);
         }
         bs.seek(0, BitStream.SeekMode.SET);
-        bs.readBits(result, 0, result_size * 8);
-        byte[] r = new byte[result_size];
-        for (int i = 0; i < result_size; i++) {
-            r[i] = result[i].byteValue();
+        bs.readBits(result, 0, resultSize * 8);
+        byte[] decoded = new byte[resultSize];
+        for (int i = 0; i < resultSize; i++) {
+            decoded[i] = result[i].byteValue();
         }
-        return r;
+        return decoded;
     }
 
     public static String encode(byte[] data) {
         StringBuffer sb = new StringBuffer();
         BitStream bs = new BitStream(data);
         int result;
-        int bytesRead = 6;
+        int bitsRead = 6;
         UnsignedInteger[] bytes = new UnsignedInteger[1];
-        while (bytesRead == 6) {
+        while (bitsRead == 6) {
             bytes[0] = UnsignedInteger.fromIntBits(0);
-            bytesRead = bs.readBits(bytes, 0, 6);
-            if (bytesRead == 6) {
+            bitsRead = bs.readBits(bytes, 0, 6);
+            if (bitsRead == 6) {
                 if (UnsignedInteger.fromIntBits(bytes[0].intValue() >> 3).byteValue() == 31) {
                     sb.append(ALPHABET.charAt(61));
                     bs.seek(-1, BitStream.SeekMode.CUR);
@@ -77,8 +77,8 @@ public class ByteStringCodec {
                 }
             }
         }
-        if (bytesRead != 0) {
-            result = UnsignedInteger.fromIntBits(bytes[0].intValue() >> UnsignedInteger.fromIntBits(8 - bytesRead).byteValue()).intValue();
+        if (bitsRead != 0) {
+            result = UnsignedInteger.fromIntBits(bytes[0].intValue() >> UnsignedInteger.fromIntBits(8 - bitsRead).byteValue()).intValue();
             sb.append(ALPHABET.charAt(result));
         }
         return sb.toString();

@@ -362,14 +362,14 @@ public class SspLayer {
     @SuppressWarnings("Duplicates")
     private byte[] computeCrc(byte[] packet) {
 
-        int crc = 25443; // 0x6363
+        int crc = 0x6363;
         int i;
         byte hi;
 
         for (i = 0; i < packet.length; i++) {
-            hi = (byte) (crc ^ ((byte) (packet[i] & 0xFF)));
+            hi = (byte) (crc ^ packet[i]);
             hi = (byte) (hi ^ ((byte) (hi << 4)));
-            crc = (int) ((crc >> 8) ^ (((hi & 0xFF) << 8)) ^ (((hi & 0xFF) << 3)) ^ ((hi & 0xFF) >> 4));
+            crc = ((crc >> 8) ^ (((hi & 0xFF) << 8)) ^ (((hi & 0xFF) << 3)) ^ ((hi & 0xFF) >> 4));
         }
 
         crc = crc & 0xFFFF;
