@@ -312,7 +312,7 @@ public class Iso7816Layer implements IsoLayer {
         if (commandPacket.length < 6) { //ISO-7816-4 header + P1 + P2 + Lc + Le
             throw new ProtocolException("Trying to extract data but it's not long enough to have data!");
         }
-        int dataSize = commandPacket[4] & 0xFF;
+        int dataSize = commandPacket[4] & UNSIGNED_MASK;
         if (dataSize < 0x01) {
             throw new ProtocolException("Trying to extract data but size is invalid!");
         }

@@ -16,7 +16,7 @@ public class LifecycleRegistrar {
      * Method used to register a listener for the lifecycle callbacks.
      *
      * @param application current application
-     * @param listener lister to register
+     * @param listener listener to register
      */
     public static void register(Application application, ActivityLifecycleListener listener) {
         if (useLegacyCallbacks)
@@ -29,7 +29,7 @@ public class LifecycleRegistrar {
      * Method used to unregister a listener for the lifecycle callbacks.
      *
      * @param application current application
-     * @param listener lister to unregister
+     * @param listener listener to unregister
      */
     public static void unregister(Application application, ActivityLifecycleListener listener) {
         if (useLegacyCallbacks)
