@@ -521,7 +521,7 @@ public class JustinProtocolLayer {
 	}
 
 	private enum Result {
-		SUCCESS((byte) 0), GENERIC_ERROR((byte) 1), NOT_FOUND((byte) 2);
+		SUCCESS(STATUS_OK), GENERIC_ERROR(STATUS_ERROR), NOT_FOUND(STATUS_NOT_FOUND);
 
 		private byte code;
 

@@ -266,7 +266,7 @@ public class SspLayer {
                 if (isEncrypted) {
                     throw new ProtocolException("SSP Error - SSPSetKeyValue shouldn't have been encrypted");
                 }
-                result = new byte[]{ 0x01, 0x04, 0x01, 0x02 };
+                result = new byte[]{ FLAG_CONTROL, OPCODE_SET_KEY, 0x01, 0x02 };
                 break;
             case OPCODE_ERROR:
                 throw new ProtocolException("SSP Error - Received SSPError Control packet");
