@@ -46,13 +46,13 @@ public class ProtocolV1KeyHandler extends ProtocolSession {
 			receiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (!connectionState.isConnected() && !"com.oblevex.bluetooth.ACTION_GATT_CONNECTED".equals(intent.getAction())) {
-						resultCallback.onFailure(new JustinException(407), false);
-						return;
-					}
 					final String action = intent.getAction();
 					if ("com.oblevex.bluetooth.ACTION_GATT_CONNECTED".equals(action)) {
 						connectionState.setConnected(true);
+						return;
+					}
+					if (!connectionState.isConnected()) {
+						resultCallback.onFailure(new JustinException(407), false);
 						return;
 					}
 					if ("com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED".equals(action)) {
